@@ -1,0 +1,10 @@
+package com.dalbedex.uragases
+
+import org.json.JSONObject
+
+private object BodegaLabel8 : (JSONObject) -> String {
+        /**
+         * Label text comes entirely from bodegaLabel for the given object.
+         */
+        override fun invoke(it: JSONObject) = bodegaLabel(it)
+}

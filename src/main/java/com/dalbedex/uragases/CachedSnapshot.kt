@@ -1,0 +1,11 @@
+package com.dalbedex.uragases
+
+import android.content.Context
+
+/**
+ * Returns what LocalDb holds for this user and bodega scope.
+ */
+fun cachedSnapshot(currentContext: Context, user: SessionUser, overviewScopeBodega: Int): LocalDb.SummarySnapshot {
+    val snapshot = LocalDb.loadCarteraOverview(currentContext, user, overviewScopeBodega)
+    return snapshot
+}

@@ -1,0 +1,15 @@
+package com.dalbedex.uragases
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that marks this cuota as selected by storing its id.
+ */
+private class CuotaSeleccionadaClick(
+    private val cuotaId: String,
+    private val cuotaSeleccionadaId: MutableState<String>
+) : Function0<Unit> {
+    override fun invoke() {
+        cuotaSeleccionadaId.value = cuotaId
+    }
+}

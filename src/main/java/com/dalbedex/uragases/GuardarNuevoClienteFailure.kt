@@ -1,0 +1,11 @@
+package com.dalbedex.uragases
+
+import androidx.compose.runtime.MutableState
+
+private fun guardarNuevoClienteFailure(
+    e: Exception,
+    errorDelegate: MutableState<String>
+) {
+    // Only a null message falls back to the class name. A blank message is shown as it is.
+    errorDelegate.value = "No se guardó el cliente: ${e.message ?: e.javaClass.simpleName}"
+}

@@ -1,0 +1,8 @@
+package com.dalbedex.uragases
+
+/**
+ * Returns each option unchanged, for choices that are already display text.
+ */
+object IdentityLabel : (String) -> String {
+    override fun invoke(it: String): String = it
+}

@@ -1,0 +1,16 @@
+package com.dalbedex.uragases
+
+import java.util.concurrent.ConcurrentHashMap
+
+private object LocalUserScopeMemoryCache {
+    /**
+     * The index is stored with the signature it was built from.
+     */
+    data class Entry(
+        val signature: String,
+        val index: LocalUserScopeIndex
+    )
+
+    val entries = ConcurrentHashMap<String, Entry>()
+    val locks = ConcurrentHashMap<String, Any>()
+}

@@ -1,0 +1,8 @@
+package com.dalbedex.uragases
+
+private object PairFirst6 : (Pair<String, String>) -> String {
+        /**
+         * Returns the first element, while the form stores the second one.
+         */
+        override fun invoke(it: Pair<String, String>) = it.first
+}

@@ -1,0 +1,12 @@
+package com.dalbedex.uragases
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Setting this to false marks the UI as idle, so Compose readers of the flag recompose.
+ */
+private fun resetOperationInProgress(
+    operationInProgress: MutableState<Boolean>
+) {
+    operationInProgress.value = false
+}
