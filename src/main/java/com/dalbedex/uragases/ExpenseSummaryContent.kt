@@ -25,12 +25,12 @@ class ExpenseSummaryContent(
     @Composable
     fun ColumnScope.Content() {
                             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                                Text(safeString(g, "concepto"), color = getTextColor(), fontWeight = FontWeight.Bold)
+                                Text(safeString(g, "concepto"), color = textColor, fontWeight = FontWeight.Bold)
                                 // The account name is looked up by id first, then the stored name,
                                 // then "SIN CUENTA". An id that isn't a number is looked up as 0.
                                 val cuentaPucTexto = cuentaPucNameById(currentContext, safeString(g, "id_cuenta").toIntOrNull() ?: 0).ifBlank { safeString(g, "cuenta_puc_nombre").ifBlank { "SIN CUENTA" } }
-                                Text("Cuenta PUC: $cuentaPucTexto", color = getCorporateGreen(), fontSize = 11.sp, fontWeight = FontWeight.Bold)
-                                Text("Total: ${formatCOP(parseMoneyValue(safeString(g, "total")))} | ${safeString(g, "metodo_pago")}", color = getPrimaryOrange(), fontWeight = FontWeight.Bold)
+                                Text("Cuenta PUC: $cuentaPucTexto", color = corporateGreen, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                Text("Total: ${formatCOP(parseMoneyValue(safeString(g, "total")))} | ${safeString(g, "metodo_pago")}", color = primaryOrange, fontWeight = FontWeight.Bold)
                                 // Keeps "YYYY-MM-DD HH:MM" and drops the seconds, so "… 12:00:00"
                                 // shows as "… 12:00".
                                 val fecha = safeString(g, "fecha_gasto").take(16)
@@ -42,7 +42,7 @@ class ExpenseSummaryContent(
                                 // Falls back from the file name to soporte_url, then to a
                                 // pending-sync label.
                                 val soporte = safeString(g, "soporte_archivo").ifBlank { safeString(g, "soporte_url").ifBlank { "PENDIENTE DE SINCRONIZAR" } }
-                                Text("Soporte: $soporte", color = getCorporateGreen(), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                Text("Soporte: $soporte", color = corporateGreen, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                             }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun flushPendingActions(context: Context): Pair<Boolean, String> = withContext(Dispatchers.IO) {
+suspend fun flushPendingActionsIo(context: Context): Pair<Boolean, String> = withContext(Dispatchers.IO) {
     // Only one flush runs at a time. A second caller returns at once, and the flag is cleared in
     // the finally block even when a step throws.
     if (!LocalDb.flushingPending.compareAndSet(false, true)) {
@@ -16,7 +16,7 @@ suspend fun flushPendingActions(context: Context): Pair<Boolean, String> = withC
         val queue = LocalDb.getActions(context)
         if (queue.length() == 0) return@withContext Pair(true, "Sin pendientes")
         val actions = (0 until queue.length()).mapNotNull { queue.optJSONObject(it) }
-            .sortedWith(compareBy<JSONObject> { it.optLong("created_at") }.thenBy { it.optString("id") })
+            .sortedWith(FlushPendingActionsThenBy(FlushPendingActionsCompareBy()))
         var allOk = true
         var requiresFullSyncDown = false
         var lastMessage = ""

@@ -833,7 +833,7 @@ object LocalDb {
     // Sincronización pesada siempre en segundo plano.
     suspend fun syncDownAllOrThrow(
         context: Context,
-        user: SessionUser = SessionManager(context).session,
+        user: SessionUser? = SessionManager(context).getSession(),
         force: Boolean = false
     ): Boolean = withContext(Dispatchers.IO) {
         syncDownAllOrThrowIo(force, context, user)
@@ -842,7 +842,7 @@ object LocalDb {
     // Oculta fallos y retorna booleano.
     suspend fun syncDownAll(
         context: Context,
-        user: SessionUser = SessionManager(context).session,
+        user: SessionUser? = SessionManager(context).getSession(),
         force: Boolean = false
     ): Boolean {
         return try {

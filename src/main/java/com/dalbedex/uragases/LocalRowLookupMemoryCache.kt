@@ -5,7 +5,7 @@ import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
 /** Caché RAM por proceso de filas de búsqueda indexadas por id, con una versión por entrada. */
-private object LocalRowLookupMemoryCache {
+internal object LocalRowLookupMemoryCache {
     data class Entry(
         val version: Long,
         val rowsById: Map<String, JSONObject>

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Entries carry the version they were built for; locks holds one monitor per key.
  */
-private object LocalRowsMemoryCache {
+internal object LocalRowsMemoryCache {
     data class Entry(
         val version: Long,
         val rows: List<JSONObject>

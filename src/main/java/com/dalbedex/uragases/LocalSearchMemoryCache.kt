@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import org.json.JSONObject
 
-private object LocalSearchMemoryCache {
+internal object LocalSearchMemoryCache {
     data class Entry(
         val version: Long,
         val keys: IdentityHashMap<JSONObject, String>

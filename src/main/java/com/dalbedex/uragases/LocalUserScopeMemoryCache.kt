@@ -2,7 +2,7 @@ package com.dalbedex.uragases
 
 import java.util.concurrent.ConcurrentHashMap
 
-private object LocalUserScopeMemoryCache {
+internal object LocalUserScopeMemoryCache {
     /**
      * The index is stored with the signature it was built from.
      */

@@ -170,7 +170,7 @@ class MainActivity : ComponentActivity() {
 
             // These tables are warmed after the content is shown; failures are ignored because the
             // startup tables are already loaded.
-            val restantes = LocalDb.cacheTables.filter { it !in startupTables }
+            val restantes = LocalDb.getCacheTables().filter { it !in startupTables }
             try {
                 warmLocalCaches(this@MainActivity, restantes)
             } catch (_: Exception) {

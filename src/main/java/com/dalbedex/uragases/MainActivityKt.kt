@@ -56,16 +56,16 @@ datos.remove("user_url")
 datos.remove("user_activation_key")
 datos.remove("user_nicename")
 }
-if("id_usuario"in config.fields&&datos.optString("id_usuario").isBlank())datos.put("id_usuario",user.id)
+if("id_usuario" in config.fields&&datos.optString("id_usuario").isBlank())datos.put("id_usuario",user.id)
 // Usuario receptor: si viene vacío se toma el usuario logueado.
-if("id_usuario_recibe"in config.fields&&datos.optString("id_usuario_recibe").isBlank())datos.put("id_usuario_recibe",user.id)
+if("id_usuario_recibe" in config.fields&&datos.optString("id_usuario_recibe").isBlank())datos.put("id_usuario_recibe",user.id)
 // Empleado que reparte: si viene vacío se toma el usuario logueado.
-if("id_usuario_reparte"in config.fields&&datos.optString("id_usuario_reparte").isBlank())datos.put("id_usuario_reparte",user.id)
+if("id_usuario_reparte" in config.fields&&datos.optString("id_usuario_reparte").isBlank())datos.put("id_usuario_reparte",user.id)
 // En formularios donde hay campo de empleado, se toma el usuario logueado automáticamente.
-if("id_empleado_atendiendo"in config.fields&&datos.optString("id_empleado_atendiendo").isBlank())datos.put("id_empleado_atendiendo",user.id)
+if("id_empleado_atendiendo" in config.fields&&datos.optString("id_empleado_atendiendo").isBlank())datos.put("id_empleado_atendiendo",user.id)
 // Un usuario no administrador de bodega fija queda amarrado a su propia bodega:
 // al guardar se fuerza id_bodega = bodega del usuario logueado.
-if(!isAdminUser(user)&&!currentContext.bodegaIsMovil(user.idBodega)&&"id_bodega"in config.fields)datos.put("id_bodega",user.idBodega)
+if(!isAdminUser(user)&&!currentContext.bodegaIsMovil(user.idBodega)&&"id_bodega" in config.fields)datos.put("id_bodega",user.idBodega)
 val body=JSONObject()
 body.put("table",config.table)
 body.put("pk",config.primaryKey)

@@ -50,7 +50,7 @@ internal class ModuloCarteraDirectaCuotaContent(
                     Text(
                         "Cuota ${safeString(cuota, "numero_cuota")}",
                         fontWeight = FontWeight.Bold,
-                        color = if (seleccionada) CorporateGreen else TextColor
+                        color = if (seleccionada) corporateGreen else textColor
                     )
                     Text(
                         "Valor cuota: ${formatCOP(parseMoneyValue(safeString(cuota, "monto")))} | Saldo cuota: ${formatCOP(saldoCuota)}",
@@ -156,13 +156,13 @@ internal class ModuloCarteraDirectaCuotaContent(
                             }
                         },
                         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = PrimaryOrange)
+                        colors = ButtonDefaults.buttonColors(containerColor = primaryOrange)
                     ) { Text("REGISTRAR PAGO FIRMADO") }
                     // This hint appears only on the card of the selected installment.
                     if (seleccionada) {
                         Text(
                             "Abono aplicado primero a esta cuota",
-                            color = CorporateGreen,
+                            color = corporateGreen,
                             fontWeight = FontWeight.Bold,
                             fontSize = 11.sp
                         )

@@ -19,7 +19,7 @@ private fun loadMovimientosSnapshot(
         )
         // Lookup tables load whole, neither scoped nor capped.
         return MovimientoLocalSnapshot(
-            recentMovimientos = recentMovimientos,
+            rows = recentMovimientos,
             bodegas = localRows(context, "bodegas"),
             presentaciones = localRows(context, "presentaciones_cilindros"),
             marcas = localRows(context, "marcas"),

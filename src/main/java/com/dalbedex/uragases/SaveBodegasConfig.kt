@@ -13,6 +13,6 @@ internal suspend fun saveBodegasConfig(
     LocalDb.saveConfig(
         context = context,
         key = "bodegas",
-        value = JSONArray(serverBodegas).toString()
+        data = JSONArray(serverBodegas).toString()
     )
 }

@@ -21,6 +21,9 @@ object ServerApi {
 
     private data class CachedGet(val storedAt: Long, val body: String)
 
+    // The backend's address; the system property uragases.api.url points the app at another server.
+    private fun apiUrl(): String = System.getProperty("uragases.api.url") ?: "https://app.service.example/api.php"
+
     private fun readBody(conn: HttpURLConnection): String {
         val code = conn.responseCode
         val stream = if (code in 200..299) {
@@ -45,7 +48,7 @@ object ServerApi {
         } catch (e: Exception) {
             throw RemoteApiException(
                 retryable = code >= 500,
-                httpStatus = code,
+                httpCode = code,
                 message = "HTTP $code: respuesta no JSON"
             )
         }
@@ -57,7 +60,7 @@ object ServerApi {
                 errorCode = json.optString("error_code", ""),
                 retryable = json.optBoolean("retryable", code >= 500),
                 missingDependency = json.optString("missing_dependency", ""),
-                httpStatus = code,
+                httpCode = code,
                 message = json.optString("error", json.optString("message", "HTTP $code"))
             )
         }
@@ -68,7 +71,7 @@ object ServerApi {
         val moduleParams = mutableMapOf("action" to action)
         moduleParams.putAll(params)
         val query = paramsToQuery(moduleParams)
-        val url = "https://app.service.example/api.php?$query"
+        val url = "${apiUrl()}?$query"
         // The sign bit is cleared before the modulo because hashCode can be negative. The same URL
         // always maps to the same one of 16 mutexes, so identical concurrent GETs run one after
         // another and the later ones can be served from the cache.
@@ -130,7 +133,7 @@ object ServerApi {
         var lastError: Exception? = null
         repeat(MAX_POST_ATTEMPTS) { attempt ->
             val query = paramsToQuery(mapOf("action" to action))
-            val url = "https://app.service.example/api.php?$query"
+            val url = "${apiUrl()}?$query"
 
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"

@@ -9,10 +9,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun syncDownAllOrThrow(
+suspend fun syncDownAllOrThrowIo(
+    force: Boolean,
     context: Context,
-    user: SessionUser?,
-    force: Boolean = false
+    user: SessionUser?
 ): Boolean = withContext(Dispatchers.IO) {
     // Unless forced, a recent compact sync with a complete offline cache returns success without
     // any network call.
