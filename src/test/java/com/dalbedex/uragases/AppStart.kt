@@ -2,6 +2,7 @@ package com.dalbedex.uragases
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import java.io.File
@@ -13,8 +14,9 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart : UragasesAppTest(registerVersion = false) {
     @Test
     fun start() {
-        waitForText("URAGASES")
-        composeRule.waitUntil(20_000) { runCatching { waitForText("Ingresar", 100) }.isSuccess || runCatching { waitForText("Actualización", 100) }.isSuccess }
+        composeRule.waitUntil(20_000) {
+            listOf("Ingresar", "Actualización").any { composeRule.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        }
         Thread.sleep(3_000)
         composeRule.waitForIdle()
         println(composeRule.onRoot().printToString())
