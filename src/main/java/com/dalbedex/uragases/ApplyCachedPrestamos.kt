@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private fun applyCachedPrestamos(
+internal fun applyCachedPrestamos(
         prestamosPendientes: MutableState<List<JSONObject>>,
         cached: List<JSONObject>
     ) {

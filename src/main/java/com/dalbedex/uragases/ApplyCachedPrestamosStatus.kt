@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private fun applyCachedPrestamosStatus(
+internal fun applyCachedPrestamosStatus(
         cached: List<JSONObject>,
         loadingPrestamos: MutableState<Boolean>,
         status: MutableState<String>

@@ -2,7 +2,7 @@ package com.dalbedex.uragases
 
 import androidx.compose.runtime.MutableState
 
-private fun applyPrestamosError(
+internal fun applyPrestamosError(
         e: Exception,
         loadingPrestamos: MutableState<Boolean>,
         error: MutableState<String>

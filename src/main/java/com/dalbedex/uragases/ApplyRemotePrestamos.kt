@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private fun applyRemotePrestamos(
+internal fun applyRemotePrestamos(
         scoped: List<JSONObject>,
         res: JSONObject,
         prestamosPendientes: MutableState<List<JSONObject>>,

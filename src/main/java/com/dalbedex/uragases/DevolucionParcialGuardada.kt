@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Refreshes the screen after a partial return is saved. The movement form stays on the return type
  * rather than its default.
  */
-private suspend fun devolucionParcialGuardada(
+internal suspend fun devolucionParcialGuardada(
     cached: List<JSONObject>,
     msg: String,
     queuedLocally: Boolean,
@@ -41,7 +41,7 @@ private suspend fun devolucionParcialGuardada(
     marcas: MutableState<List<JSONObject>>,
     rows: MutableState<List<JSONObject>>,
     clientes: MutableState<List<JSONObject>>,
-    serverGroups: MutableState<List<JSONObject>?>,
+    serverGroups: MutableState<List<JSONObject>>,
     serverPageLoaded: MutableState<Boolean>,
     search: MutableState<String>,
     tipoFiltro: MutableState<String>,

@@ -21,7 +21,7 @@ internal suspend fun eliminarGrupoMovimiento(
     loadingPrestamos: MutableState<Boolean>,
     currentContext: Context,
     prestamosPendientes: MutableState<List<JSONObject>>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     page: MutableState<Int>,
     loading: MutableState<Boolean>,
     bodegas: MutableState<List<JSONObject>>,
@@ -51,7 +51,7 @@ internal suspend fun eliminarGrupoMovimiento(
         val res = ServerApi.post("inventory_move_delete", payload)
         // State is written only on Main; the post itself runs on the caller's dispatcher.
         withContext(Dispatchers.Main) {
-            mostrarResultadoEliminacion(
+            onMovimientoDeleted(
                 res,
                 status,
                 selectedGroup,
@@ -83,7 +83,7 @@ internal suspend fun eliminarGrupoMovimiento(
     } catch (e: Exception) {
         // Any exception from building or sending the request is reported here, also on Main.
         withContext(Dispatchers.Main) {
-            mostrarErrorEliminacion(e, error, selectedGroup)
+            showDeleteError(e, error, selectedGroup)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import android.content.Context
 import org.json.JSONObject
 
-private fun loadCachedPrestamos(
+internal fun loadCachedPrestamos(
         context: Context,
         user: SessionUser
     ): List<JSONObject> {

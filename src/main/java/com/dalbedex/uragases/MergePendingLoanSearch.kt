@@ -4,7 +4,7 @@ import android.content.Context
 
 import org.json.JSONObject
 
-private fun mergePendingLoanSearch(
+internal fun mergePendingLoanSearch(
     context: Context,
     user: SessionUser,
     remote: List<JSONObject>

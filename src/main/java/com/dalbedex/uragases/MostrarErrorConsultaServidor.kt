@@ -8,7 +8,7 @@ internal fun mostrarErrorConsultaServidor(
     loading: MutableState<Boolean>,
     serverGroups: MutableState<List<JSONObject>>,
     serverPageLoaded: MutableState<Boolean>,
-    error: MutableState<String?>
+    error: MutableState<String>
 ) {
     loading.value = false
     // Clears the server page as the local-cache path does; message falls back to the exception

@@ -2,7 +2,7 @@ package com.dalbedex.uragases
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun movimientoError(
+internal suspend fun movimientoError(
     e: Exception,
     error: MutableState<String>,
 ) {

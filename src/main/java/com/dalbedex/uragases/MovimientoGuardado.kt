@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Refreshes the screen after a movement is saved. It clears the form and the list filters, then
  * reloads page 1.
  */
-private suspend fun movimientoGuardado(
+internal suspend fun movimientoGuardado(
     msg: String,
     tipoPrestar: Boolean,
     queuedLocally: Boolean,
@@ -44,7 +44,7 @@ private suspend fun movimientoGuardado(
     marcas: MutableState<List<JSONObject>>,
     rows: MutableState<List<JSONObject>>,
     clientes: MutableState<List<JSONObject>>,
-    serverGroups: MutableState<List<JSONObject>?>,
+    serverGroups: MutableState<List<JSONObject>>,
     serverPageLoaded: MutableState<Boolean>,
     serverTotal: MutableState<Int>,
     serverPages: MutableState<Int>,

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Builds the offline movement view for one user; other tables ride along for lookups.
  */
-private fun loadMovimientosSnapshot(
+internal fun loadMovimientosSnapshot(
         context: Context,
         user: SessionUser
     ): MovimientoLocalSnapshot {

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Collects the form state for one inventory move save. execute() validates it, builds the payload,
  * sends or queues it, then hands the result to the UI handlers.
  */
-private class MovimientosSaveAction(
+class MovimientosSaveAction(
     private val tipoRegresarPrestados: Boolean,
     private val selectedPendingLoanGroup: JSONObject?,
     private val currentContext: Context,
@@ -84,17 +84,17 @@ private class MovimientosSaveAction(
                     val msg = executeOrQueueAction(currentContext, "inventory_move", payload, isOnline)
                     // The response mentions LOCALMENTE when the action was only queued on the device
                     val localOffline = msg.contains("LOCALMENTE", true)
-                    // Reloads the cached movimientos on the IO dispatcher, after the action is
+                    // Reloads the cached pending loans on the IO dispatcher, after the action is
                     // sent or queued, so the handler gets the list as it stands after this action.
                     val movimientosActualizados = withContext(Dispatchers.IO) {
-                        loadCachedMovimientos(currentContext, user)
+                        loadCachedPrestamos(currentContext, user)
                     }
                     // The handlers write MutableState values, so they run on Main.
                     withContext(Dispatchers.Main) {
-                        handlePendingLoanReturnResult(
-                            movimientosActualizados = movimientosActualizados,
+                        devolucionParcialGuardada(
+                            cached = movimientosActualizados,
                             msg = msg,
-                            localOffline = localOffline,
+                            queuedLocally = localOffline,
                             prestamosPendientes = prestamosPendientes,
                             status = status,
                             tiposMovimientoPermitidos = tiposMovimientoPermitidos,
@@ -224,10 +224,10 @@ private class MovimientosSaveAction(
                     // Same case-insensitive LOCALMENTE check as in the partial-return branch.
                     val localOffline = msg.contains("LOCALMENTE", true)
                     withContext(Dispatchers.Main) {
-                        handleMovimientoResult(
+                        movimientoGuardado(
                             msg = msg,
                             tipoPrestar = tipoPrestar,
-                            localOffline = localOffline,
+                            queuedLocally = localOffline,
                             editingCodigo = editingCodigo,
                             status = status,
                             tiposMovimientoPermitidos = tiposMovimientoPermitidos,
@@ -271,14 +271,14 @@ private class MovimientosSaveAction(
             } catch (e: Exception) {
                 // Shows the failure through the error state on Main instead of rethrowing it.
                 return withContext(Dispatchers.Main) {
-                    reportMovimientoError(e, error)
+                    movimientoError(e, error)
                 }
             }
         } finally {
             // Runs after both success and reported errors, so operationInProgress does not stay
             // set.
             withContext(Dispatchers.Main) {
-                operationProgressReset(operationInProgress)
+                resetOperationInProgress(operationInProgress)
             }
         }
     }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-private fun onMovimientoDeleted(
+internal fun onMovimientoDeleted(
     res: JSONObject,
-    status: MutableState<String?>,
+    status: MutableState<String>,
     selectedGroup: MutableState<JSONObject?>,
     isOnline: Boolean,
     scope: CoroutineScope,
@@ -18,7 +18,7 @@ private fun onMovimientoDeleted(
     user: SessionUser,
     currentContext: Context,
     prestamosPendientes: MutableState<List<JSONObject>>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     page: MutableState<Int>,
     loading: MutableState<Boolean>,
     bodegas: MutableState<List<JSONObject>>,
@@ -27,14 +27,14 @@ private fun onMovimientoDeleted(
     rows: MutableState<List<JSONObject>>,
     userBodegaMovimiento: Int,
     clientes: MutableState<List<JSONObject>>,
-    origenId: MutableState<String?>,
+    origenId: MutableState<String>,
     serverGroups: MutableState<List<JSONObject>>,
     serverPageLoaded: MutableState<Boolean>,
     search: MutableState<String>,
-    tipoFiltro: MutableState<String?>,
-    bodegaFiltro: MutableState<String?>,
+    tipoFiltro: MutableState<String>,
+    bodegaFiltro: MutableState<String>,
     serverTotal: MutableState<Int>,
-    serverPages: MutableState<Int?>
+    serverPages: MutableState<Int>
 ) {
     // Uses the fixed Spanish text when the response carries no "message" key.
     status.value = res.optString("message", "Movimiento borrado.")

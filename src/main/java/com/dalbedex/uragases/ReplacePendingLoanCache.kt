@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Pure delegation; the returned list comes straight from the called helper.
  */
-private fun replacePendingLoanCache(
+internal fun replacePendingLoanCache(
         context: Context,
         user: SessionUser,
         remote: List<JSONObject>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting this to false marks the UI as idle, so Compose readers of the flag recompose.
  */
-private fun resetOperationInProgress(
+internal fun resetOperationInProgress(
     operationInProgress: MutableState<Boolean>
 ) {
     operationInProgress.value = false

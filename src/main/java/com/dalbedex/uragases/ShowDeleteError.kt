@@ -2,6 +2,8 @@ package com.dalbedex.uragases
 
 import androidx.compose.runtime.MutableState
 
+import org.json.JSONObject
+
 internal class ShowDeleteError(
     private val error: MutableState<String?>
 ) {
@@ -11,4 +13,15 @@ internal class ShowDeleteError(
     suspend operator fun invoke() {
         error.value = "Error al eliminar"
     }
+}
+
+internal fun showDeleteError(
+    e: Exception,
+    error: MutableState<String>,
+    selectedGroup: MutableState<JSONObject?>
+) {
+    // Falls back to the exception's class name when it has no message; the selection is cleared as
+    // on success.
+    error.value = e.message ?: e.javaClass.simpleName
+    selectedGroup.value = null
 }
