@@ -40,9 +40,10 @@ val TIPOS_MOVIMIENTO = listOf("TRASLADO", "PRESTAR", "REGRESAR PRESTADOS", "DEVO
 /** A cambio's "estado que sale a estado que entra". */
 private val TIPOS_CAMBIO = listOf("Lleno a Vacio", "Vacio a Lleno", "Lleno a Lleno", "Vacio a Vacio")
 
-/** Clients never move stock; anyone else needs a bodega of their own, unless admin. */
+/** An admin may register any type; anyone else needs the "crear" permission on movimientos and a bodega of their own. */
 fun tipoMovimientoPermitidoParaUsuario(context: Context, user: SessionUser, tipo: String): Boolean =
-    tipo in TIPOS_MOVIMIENTO && (isAdminUser(user) || (!isClienteUser(user) && effectiveUserBodegaId(context, user) > 0))
+    tipo in TIPOS_MOVIMIENTO && (isAdminUser(user) ||
+        (!isClienteUser(user) && "crear" in user.permisosAcciones["movimientos"].orEmpty() && effectiveUserBodegaId(context, user) > 0))
 
 /** Throws, with label in the message, when the list is empty or a line lacks presentación, marca or a quantity. */
 fun validateInventoryMoveLines(lines: List<InventoryMoveLine>, label: String) {
