@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private fun abonosFavorPorCartera(
+internal fun abonosFavorPorCartera(
     abonosState: MutableState<List<JSONObject>>,
     idCartera: String
 ): List<JSONObject> {

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * true.
  */
 @Composable
-private fun ColumnScope.AjusteCardContent(
+internal fun ColumnScope.AjusteCardContent(
     ajuste: JSONObject,
     puedeRegistrarPago: Boolean,
     ajusteMontoEdicion: MutableState<String>,
@@ -56,7 +56,7 @@ private fun ColumnScope.AjusteCardContent(
                 // handler. A different ajuste builds a new one.
                 androidx.compose.material3.Button(
                     onClick = remember(ajuste, ajusteMontoEdicion) {
-                        AjusteEditarAction(ajuste, ajusteEditando, ajusteMontoEdicion)
+                        ModuloCarteraDirectaEditarAjusteClick(ajuste, ajusteEditando, ajusteMontoEdicion)
                     },
                     modifier = androidx.compose.ui.Modifier.weight(1f),
                     colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = primaryOrange)
@@ -67,7 +67,7 @@ private fun ColumnScope.AjusteCardContent(
                 }
                 androidx.compose.material3.Button(
                     onClick = remember(ajuste) {
-                        AjusteEliminarAction(ajuste, ajusteEliminando)
+                        ModuloCarteraDirectaEliminarAjusteClick(ajuste, ajusteEliminando)
                     },
                     modifier = androidx.compose.ui.Modifier.weight(1f),
                     colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = androidx.compose.ui.graphics.Color.Red)

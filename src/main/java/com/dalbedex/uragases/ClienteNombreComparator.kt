@@ -5,7 +5,7 @@ import java.util.LinkedHashMap
 
 import org.json.JSONObject
 
-private class ClienteNombreComparator<T>(
+internal class ClienteNombreComparator<T>(
     private val clientesById: Map<String, JSONObject?>,
     private val remoteClientNamesById: LinkedHashMap<String, String>
 ) : Comparator<T> {

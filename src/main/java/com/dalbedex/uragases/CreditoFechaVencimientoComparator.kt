@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import org.json.JSONObject
 
-private class CreditoFechaVencimientoComparator<T> : Comparator<T> {
+internal class CreditoFechaVencimientoComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // Ascending by fecha_vencimiento, so the earliest due date comes first. Items must be
         // JSONObject.

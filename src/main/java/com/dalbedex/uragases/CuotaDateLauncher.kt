@@ -18,15 +18,15 @@ fun launchCuotaDateUpdate(
     user: SessionUser,
     status: MutableState<String>,
     selected: MutableState<JSONObject?>,
-    cuotaSeleccionadaId: MutableState<String?>,
+    cuotaSeleccionadaId: MutableState<String>,
     refresh: MutableState<Int>,
-    error: MutableState<String?>
+    error: MutableState<String>
 ) {
     scope.launch {
         try {
             // Only the first ten characters are sent; if they are blank, nothing is sent or
             // queued.
-            val nuevaFecha = cuotaFechaEditable(cuotasFechasEditadasJson, c, cuota).take(10)
+            val nuevaFecha = moduloCarteraDirectaCuotaFechaEditable(cuotasFechasEditadasJson, c, cuota).take(10)
             if (nuevaFecha.isBlank()) throw Exception("Seleccione una fecha válida.")
             val payload = JSONObject().apply {
                 put("id_cartera", c.safeString("id_cartera"))
@@ -44,7 +44,7 @@ fun launchCuotaDateUpdate(
             // Sent immediately when online, otherwise queued for later sync
             val resultMsg = executeOrQueueAction(currentContext, "update_cuota_fecha", payload, isOnline) as String
             // State updates run on the main dispatcher.
-            withContext(Dispatchers.Main) { handleCuotaUpdate(resultMsg, status, selected, cuotaSeleccionadaId, refresh) }
+            withContext(Dispatchers.Main) { cuotaFechaActualizada(resultMsg, status, selected, cuotaSeleccionadaId, refresh) }
         } catch (e: Exception) {
             // Any failure shows up only in error, including a blank date or a non-String result
             // failing the cast above.

@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun cuotaFechaActualizada(
+internal suspend fun cuotaFechaActualizada(
     message: String,
     status: MutableState<String>,
     selected: MutableState<JSONObject?>,

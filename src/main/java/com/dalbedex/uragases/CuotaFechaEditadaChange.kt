@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Date-change callback. It forwards the new date, with c and cuota, into the
  * cuotasFechasEditadasJson state.
  */
-private class CuotaFechaEditadaChange(
+internal class CuotaFechaEditadaChange(
     private val c: JSONObject,
     private val cuota: JSONObject,
     private val cuotasFechasEditadasJson: MutableState<String>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that marks this cuota as selected by storing its id.
  */
-private class CuotaSeleccionadaClick(
+internal class CuotaSeleccionadaClick(
     private val cuotaId: String,
     private val cuotaSeleccionadaId: MutableState<String>
 ) : Function0<Unit> {

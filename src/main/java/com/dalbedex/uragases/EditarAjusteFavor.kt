@@ -16,7 +16,7 @@ suspend fun editarAjusteFavor(
     ajusteEditando: MutableState<JSONObject?>,
     selected: MutableState<JSONObject?>,
     refresh: MutableState<Int>,
-    error: MutableState<String?>
+    error: MutableState<String>
 ) {
     try {
         val nuevoMonto = parseMoneyValue(ajusteMontoEdicion.value)

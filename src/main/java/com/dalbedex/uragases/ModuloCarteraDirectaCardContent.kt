@@ -33,16 +33,16 @@ internal class ModuloCarteraDirectaCardContent(
     private val selectedCuotasLoaded: MutableState<Boolean>,
     private val ajusteEditando: MutableState<JSONObject?>,
     private val ajusteEliminando: MutableState<JSONObject?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
                                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                                         // Blank counts as missing at each step: the credit's own
                                         // name, then the lookup by id_cliente, then a fixed label.
                                         // The card therefore never shows an empty name.
                                         val clienteNombreCartera = safeString(credito, "cliente_nombre").ifBlank {
-                                            clienteNombre(clientesById, remoteClientNamesById, safeString(credito, "id_cliente"))
+                                            moduloCarteraDirectaClienteNombre(clientesById, remoteClientNamesById, safeString(credito, "id_cliente"))
                                         }.ifBlank { "Cliente no identificado" }
                                         Text(clienteNombreCartera, color = textColor, fontWeight = FontWeight.Bold)
                                         // Both ids come from the adjustment, not from `credito`,

@@ -70,22 +70,7 @@ internal class ModuloCarteraDirectaCuotaContent(
                     UragasesDateField(
                         label = "Editar fecha cuota ${safeString(cuota, "numero_cuota")}",
                         value = moduloCarteraDirectaCuotaFechaEditable(cuotasFechasEditadasJson, c, cuota),
-                        onValueChange = { nextDate ->
-                            val current = loadCuotasFechasEditadas(c).toMutableList()
-                            val next = current.filterNot {
-                                safeString(it, "id_asociacion") == safeString(cuota, "id_asociacion")
-                            }.toMutableList()
-                            next.add(
-                                JSONObject().apply {
-                                    put("id_asociacion", safeString(cuota, "id_asociacion"))
-                                    put("fecha_vencimiento", nextDate)
-                                }
-                            )
-                            val json = JSONArray().apply {
-                                next.forEach { put(it) }
-                            }
-                            cuotasFechasEditadasJson.value = json.toString()
-                        }
+                        onValueChange = CuotaFechaEditadaChange(c, cuota, cuotasFechasEditadasJson)
                     )
                     Button(
                         onClick = {

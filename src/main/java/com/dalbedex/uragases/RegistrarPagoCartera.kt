@@ -17,7 +17,7 @@ suspend fun registrarPagoCartera(
     status: MutableState<String>,
     selected: MutableState<JSONObject?>,
     refresh: MutableState<Int>,
-    error: MutableState<String?>
+    error: MutableState<String>
 ) {
     try {
         val payload = JSONObject().apply {
@@ -36,12 +36,12 @@ suspend fun registrarPagoCartera(
             put("current_id_bodega", effectiveUserBodegaId(context, user))
         }
 
-        // Computed from the raw method text before the action runs, so mostrarResultadoPago can
+        // Computed from the raw method text before the action runs, so registrarMovimientoCuota can
         // report a balance-in-favor adjustment differently from a normal payment.
         val esAjuste = isSaldoFavorMetodo(metodo.value)
         val message = executeOrQueueAction(context, "create_payment", payload, isOnline)
         withContext(Dispatchers.Main) {
-            mostrarResultadoPago(
+            registrarMovimientoCuota(
                 message = message,
                 esAjuste = esAjuste,
                 status = status,
@@ -50,14 +50,14 @@ suspend fun registrarPagoCartera(
                 c = c,
                 refresh = refresh,
                 selected = selected,
-                context = context
+                currentContext = context
             )
         }
     } catch (e: Exception) {
         // Any failure from building the payload or running the action ends here and is shown
         // through error, never rethrown.
         withContext(Dispatchers.Main) {
-            reportarErrorPago(e, error)
+            mostrarErrorMovimiento(e, error)
         }
     }
 }
