@@ -29,7 +29,8 @@ internal data class CarteraDerivedRows(
 )
 
 /**
- * What the screen lists and sums. Credits with a balance, earliest due first; the client filter
+ * What the screen lists and sums. Credits with a balance, earliest due first, split into overdue
+ * (vencidos, of which masDeUnMes are over 30 days late) and not yet due (porCobrar); the client filter
  * (blank = all) narrows credits, ajustes, pedidos and the purchase history (shown only for one
  * client). The day's figures cover the whole scope, only the user's own sales and collections
  * when the dashboard rule says so; an ajuste a favor is no collection.
@@ -53,7 +54,7 @@ internal fun carteraDerivedRows(
     val activosBase = scoped.cartera.filter { dinero(it, "saldo_restante") > 0.0 }.sortedWith(CreditoFechaVencimientoComparator())
     val activosFiltrados = activosBase.filter(::delCliente)
     val masDeUnMes = activosFiltrados.filter { vence(it).isNotBlank() && vence(it) < hace30 }
-    val vencidos = activosFiltrados.filter { vence(it).isNotBlank() && vence(it) < hoy && vence(it) >= hace30 }
+    val vencidos = activosFiltrados.filter { vence(it).isNotBlank() && vence(it) < hoy }
     val pedidosFiltrados = scoped.pedidos.filter(::delCliente)
     val ventasHoy = scoped.ventas.filter {
         compareDateOnly(safeString(it, "fecha_venta"), hoy) == 0 && (!propios || safeString(it, "id_usuario").toIntOrNull() == user.id)
@@ -76,7 +77,7 @@ internal fun carteraDerivedRows(
         },
         masDeUnMes = masDeUnMes,
         vencidos = vencidos,
-        porCobrar = activosFiltrados - masDeUnMes.toSet() - vencidos.toSet(),
+        porCobrar = activosFiltrados - vencidos.toSet(),
         comprasHistorial = if (clienteFiltro.isBlank()) emptyList() else ventasCliente.sortedByDescending { safeString(it, "fecha_venta") },
         totalDeuda = activosFiltrados.sumOf { dinero(it, "saldo_restante") },
         cobrosHoy = cobrosHoy.sumOf { dinero(it, "monto") },

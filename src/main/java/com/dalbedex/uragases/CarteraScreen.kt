@@ -163,7 +163,9 @@ fun CarteraScreen(user: SessionUser, isOnline: Boolean) {
                 Text("Cuotas de hoy: ${cifra("cuotas_hoy", derived.cuotasHoy.size.toDouble()).toInt()} por ${formatCOP(cifra("valor_cuotas_hoy", derived.cuotasHoy.sumOf { parseMoneyValue(safeString(it.second, "saldo_cuota")) }))}")
                 Text("Recaudos hoy: ${formatCOP(cifra("recaudos_hoy", derived.cobrosHoy))}")
                 Text("Ventas contado/mixto hoy: ${formatCOP(cifra("ventas_contado_mixto_hoy", derived.ventasContadoMixtoHoy))} | Crédito hoy: ${formatCOP(cifra("ventas_credito_hoy", derived.ventasCreditoHoy))}")
-                Text("Vencidos: ${cifra("vencidos", derived.vencidos.size.toDouble()).toInt()} | Más de 30 días: ${cifra("mas_30", derived.masDeUnMes.size.toDouble()).toInt()} | Sin vencer: ${cifra("sin_vencer", derived.porCobrar.size.toDouble()).toInt()}")
+                fun saldo(creditos: List<JSONObject>) = creditos.sumOf { parseMoneyValue(safeString(it, "saldo_restante")) }
+                Text("Vencidos: ${formatCOP(cifra("vencidos", saldo(derived.vencidos)))} | Más de 30 días: ${formatCOP(cifra("mas_30", saldo(derived.masDeUnMes)))}")
+                Text("Sin vencer: ${formatCOP(cifra("sin_vencer", saldo(derived.porCobrar)))}")
                 Text("Pedidos pendientes: ${cifra("pedidos_pendientes", derived.pedidosPendientes.toDouble()).toInt()}")
             }
         }
