@@ -16,16 +16,14 @@ suspend fun buildLocalDashboardStats(bodega: Int, context: Context, user: Sessio
     val ventasDia = scopedRows(context, user, "ventas", bodega).filter {
         safeString(it, "fecha_venta").take(10) == day && (!ownOnly || safeString(it, "id_usuario").toIntOrNull() == user.id)
     }
-    val (ventasCredito, ventasContado) = ventasDia.partition { safeString(it, "tipo_pago").equals("CREDITO", ignoreCase = true) }
+    val (ventasCredito, ventasContado) = ventasDia.partition { safeString(it, "tipo_pago").dropdownSearchKey().contains("credito") }
     val idsVentaDia = ventasDia.map { safeString(it, "id_venta") }.toSet()
-    // Rows without a bodega belong to the bodega of their credit.
     val cartera = filterByUserScope("cartera", localRows(context, "cartera"), user, context)
     val carteraDeBodega = cartera.filter { it.inBodega(bodega) }.map { safeString(it, "id_cartera") }.toSet()
     val cobros = filterByUserScope("abonos", localRows(context, "abonos"), user, context).filter { abono ->
+        // An abono without a bodega belongs to the bodega of its credit.
         safeString(abono, "fecha").take(10) == day &&
             (abono.inBodega(bodega) || safeString(abono, "id_cartera") in carteraDeBodega) &&
-            // An ajuste a favor moves no money.
-            !safeString(abono, "metodo_pago").equals("AJUSTES A FAVOR", ignoreCase = true) &&
             (!ownOnly || safeString(abono, "id_usuario_recibe").ifBlank { safeString(abono, "id_usuario") }.toIntOrNull() == user.id)
     }
     val creditosActivos = cartera.filter { safeString(it, "id_cartera") in carteraDeBodega && it.optDouble("saldo_restante", 0.0) > 0.0 }
@@ -37,8 +35,7 @@ suspend fun buildLocalDashboardStats(bodega: Int, context: Context, user: Sessio
         put("cobros_dia", cobros.sumOf { it.optDouble("monto", 0.0) })
         put("creditos_activos", creditosActivos.size)
         put("deuda_activa", creditosActivos.sumOf { it.optDouble("saldo_restante", 0.0) })
-        put("pedidos_pendientes", scopedRows(context, user, "pedidos_pendientes", bodega)
-            .count { safeString(it, "estado").let { estado -> estado.isBlank() || estado.equals("PENDIENTE", ignoreCase = true) } })
+        put("pedidos_pendientes", scopedRows(context, user, "pedidos_pendientes", bodega).size)
         put("cilindros_salieron_hoy", cilindros("ventas_detalle"))
         put("cilindros_entraron_hoy", cilindros("ventas_vacios_recibidos"))
         put("dashboard_date", day)
