@@ -2,7 +2,7 @@ package com.dalbedex.uragases
 
 import androidx.compose.runtime.MutableState
 
-private fun cargarDatosOnlineFailure(
+fun cargarDatosOnlineFailure(
     e: Exception,
     loadingDelegate: MutableState<Boolean>,
     errorDelegate: MutableState<String>

@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private fun cargarDatosOnlineSuccess(
+fun cargarDatosOnlineSuccess(
     catalogos: List<List<JSONObject>>,
     clientesAllDelegate: MutableState<List<JSONObject>>,
     presentacionesDelegate: MutableState<List<JSONObject>>,

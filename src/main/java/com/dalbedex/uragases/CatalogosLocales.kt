@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import android.content.Context
 import org.json.JSONObject
 
-private fun catalogosLocales(currentContext: Context): List<List<JSONObject>> {
+fun catalogosLocales(currentContext: Context): List<List<JSONObject>> {
     val clientes = localRows(currentContext, "clientes")
     val presentaciones = localRows(currentContext, "presentaciones_cilindros")
     val marcas = localRows(currentContext, "marcas")

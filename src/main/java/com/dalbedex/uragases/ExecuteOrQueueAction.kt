@@ -98,7 +98,7 @@ fun reconcilePendingSalesClient(context: Context, payload: JSONObject, serverCli
             LocalDb.addAction(context, item.optString("action"), salePayload.put("id_cliente", serverId))
         }
     }
-    val kept = localRows(context, "clientes").filter { safeString(it, "id_cliente") != localId }
+    val kept = localRows(context, "clientes").filter { safeString(it, "id_cliente") !in setOf(localId, serverId) }
     LocalDb.saveConfig(context, "clientes", JSONArray(kept + serverClient).toString())
 }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Success path: reports the sale, clears the selection and every form field, and bumps refresh.
  * Returns refresh as it was before the bump, e.g. 4 is returned and refresh becomes 5.
  */
-private fun finalizarPedidoAtendido(
+fun finalizarPedidoAtendido(
     msgVenta: String,
     currentContext: Context,
     idPedidoPen: String,

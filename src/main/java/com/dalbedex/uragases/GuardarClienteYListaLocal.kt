@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import android.content.Context
 import org.json.JSONObject
 
-private fun guardarClienteYListaLocal(currentContext: Context, payload: JSONObject): Pair<JSONObject, List<JSONObject>> {
+fun guardarClienteYListaLocal(currentContext: Context, payload: JSONObject): Pair<JSONObject, List<JSONObject>> {
     val clientesLocales = localRows(currentContext, "clientes")
     // An existing local client with the same identificacion and id_bodega is reused, and nothing
     // is written.

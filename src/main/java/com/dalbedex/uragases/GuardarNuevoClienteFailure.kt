@@ -2,7 +2,7 @@ package com.dalbedex.uragases
 
 import androidx.compose.runtime.MutableState
 
-private fun guardarNuevoClienteFailure(
+fun guardarNuevoClienteFailure(
     e: Exception,
     errorDelegate: MutableState<String>
 ) {

@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private fun guardarNuevoClienteSuccess(
+fun guardarNuevoClienteSuccess(
     listaActualizada: List<JSONObject>,
     clienteLocal: JSONObject,
     clientesAllDelegate: MutableState<List<JSONObject>>,

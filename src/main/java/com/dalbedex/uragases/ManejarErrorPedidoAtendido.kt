@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Failure path: stops saving and closes the firma, but leaves the selection and form fields as
  * they were.
  */
-private fun manejarErrorPedidoAtendido(
+fun manejarErrorPedidoAtendido(
     e: Exception,
     guardandoPedido: MutableState<Boolean>,
     showPedidoFirma: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import org.json.JSONObject
 
-private class PedidoFechaSolicitudDescendingComparator<T> : Comparator<T> {
+class PedidoFechaSolicitudDescendingComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // b is compared before a, so the latest fecha_solicitud comes first.
         return compareValues(

@@ -173,6 +173,7 @@ object ServerApi {
                 conn.disconnect()
             }
         }
-        throw Exception(lastError?.message ?: "Sin conexión estable")
+        // The failure keeps its type, so a caller can tell an unreachable server from a rejection.
+        throw lastError ?: Exception("Sin conexión estable")
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class UragasesSignaturePadDragHandler(
+class UragasesSignaturePadDragHandler(
     private val busy: Boolean,
     private val currentLine: MutableState<List<Offset>>,
     private val lines: MutableState<List<List<Offset>>>,

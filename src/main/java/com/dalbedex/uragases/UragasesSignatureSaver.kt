@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Size
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class UragasesSignatureSaver(
+class UragasesSignatureSaver(
     private val onSignatureCaptured: (String) -> Unit,
     private val lines: List<List<Offset>>,
     private val size: Size,
