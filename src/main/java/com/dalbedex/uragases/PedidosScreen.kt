@@ -52,19 +52,21 @@ fun PedidosScreen(user: SessionUser, isOnline: Boolean) {
     val status = remember { mutableStateOf("") }
     val error = remember { mutableStateOf("") }
     val refresh = remember { mutableStateOf(0) }
-    val catalogos = remember(refresh.value) { catalogosLocales(ctx) }
-    val (clientes, presentaciones, marcas, precios) = catalogos
+    val catalogos = remember { mutableStateOf<List<List<JSONObject>>>(listOf(emptyList(), emptyList(), emptyList(), emptyList())) }
+    val (clientes, presentaciones, marcas, precios) = catalogos.value
 
-    // Online the server's pending orders are merged into the local cache; the list is always the local one.
+    // Online the local cache is synced and the server's pending orders are merged into it; the list is always the local one.
     LaunchedEffect(refresh.value) {
         if (isOnline) {
             try {
+                LocalDb.syncDownAllOrThrow(ctx, user)
                 val res = ServerApi.get("list", userScopedParams(user, mapOf("table" to "pedidos_pendientes", "q" to "", "page" to "1", "per_page" to "1000")))
                 withContext(Dispatchers.IO) { savePedidosPendientes(ctx, res.optJSONArray("rows")?.toObjectList().orEmpty()) }
             } catch (e: Exception) {
                 error.value = "No se pudieron consultar los pedidos del servidor: ${e.message ?: e.javaClass.simpleName}"
             }
         }
+        catalogos.value = withContext(Dispatchers.IO) { catalogosLocales(ctx) }
         pedidos.value = withContext(Dispatchers.IO) {
             localRows(ctx, "pedidos_pendientes").sortedWith(PedidoFechaSolicitudDescendingComparator<JSONObject>())
         }

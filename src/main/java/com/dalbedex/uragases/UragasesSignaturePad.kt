@@ -58,7 +58,7 @@ fun UragasesSignaturePad(busy: Boolean, onSignatureCaptured: (String) -> Unit, o
         Canvas(
             Modifier.fillMaxWidth().height(220.dp).background(Color.White).border(1.dp, Color.Gray)
                 .onSizeChanged { size.value = it.toSize() }
-                .pointerInput(ocupado, UragasesSignaturePadDragHandler(ocupado, currentLine, lines))
+                .pointerInput(ocupado, remember(ocupado) { UragasesSignaturePadDragHandler(ocupado, currentLine, lines) })
         ) {
             (lines.value + listOf(currentLine.value)).forEach { line ->
                 line.zipWithNext { a, b -> drawLine(Color.Black, a, b, strokeWidth = 4f) }
