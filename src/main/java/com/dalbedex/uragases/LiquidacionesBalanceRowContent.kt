@@ -21,9 +21,9 @@ internal class LiquidacionesBalanceRowContent(
     private val row: JSONObject,
     private val totalsByDayAndBodega: Map<String, Triple<Double, Double, Double>>,
     private val currentContext: Context,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(modifier = Modifier.padding(12.dp)) {
             // Keeps only the first 10 characters, so a stored timestamp reduces to its day before
             // the totals lookup.

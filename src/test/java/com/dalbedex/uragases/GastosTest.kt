@@ -1,0 +1,55 @@
+package com.dalbedex.uragases
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class GastosTest : UragasesAppTest() {
+
+    private fun fillExpense(concepto: String) {
+        login("vendedor", "vende123")
+        openModule("Gastos")
+        waitForText("Cuenta PUC")
+        composeRule.onNodeWithText("Cuenta PUC").performClick()
+        waitForText("5135 - Servicios")
+        composeRule.onNodeWithText("5135 - Servicios").performClick()
+        composeRule.onNodeWithText("Concepto").performTextInput(concepto)
+        composeRule.onNodeWithText("Total").performTextInput("25000")
+    }
+
+    @Test
+    fun expenseWithCameraSupportIsSavedAndListed() {
+        fillExpense("Flete de prueba")
+        composeRule.onNodeWithText("Tomar foto").performClick()
+        composeRule.waitForIdle()
+        val shadow = shadowOf(composeRule.activity)
+        val camera = shadow.nextStartedActivityForResult.intent
+        shadow.receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)))
+        waitForText("Soporte: foto_gasto_")
+        composeRule.onNodeWithText("Guardar gasto").performClick()
+        waitForText("GASTO GUARDADO")
+        val gasto = server.rows("ug_gastos").single()
+        assertEquals("Flete de prueba", safeString(gasto, "concepto"))
+        assertEquals("10", safeString(gasto, "id_bodega"))
+        assertEquals("1", safeString(gasto, "id_cuenta"))
+        assertEquals(25000.0, parseMoneyValue(safeString(gasto, "total")), 0.0)
+        assertTrue(safeString(gasto, "soporte_archivo").startsWith("foto_gasto_"))
+        waitForText("Flete de prueba")
+        waitForText("Total: $ 25.000")
+    }
+
+    @Test
+    fun expenseWithoutSupportIsRefused() {
+        fillExpense("Sin soporte")
+        composeRule.onNodeWithText("Guardar gasto").performClick()
+        waitForText("ERROR: Debe tomar foto o cargar el documento/foto soporte del gasto.")
+        assertTrue(server.rows("ug_gastos").isEmpty())
+    }
+}

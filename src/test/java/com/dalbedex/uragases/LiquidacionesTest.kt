@@ -1,0 +1,33 @@
+package com.dalbedex.uragases
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class LiquidacionesTest : UragasesAppTest() {
+
+    @Test
+    fun settlementWithCameraSupportIsSavedAndShown() {
+        login("vendedor", "vende123")
+        openModule("Liquidaciones")
+        waitForText("VENTAS: $ 300.000")
+        composeRule.onNodeWithText("Foto soporte").performClick()
+        composeRule.waitForIdle()
+        val shadow = shadowOf(composeRule.activity)
+        val camera = shadow.nextStartedActivityForResult.intent
+        shadow.receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)))
+        waitForText("SOPORTE 1 AGREGADO (CAMARA)")
+        composeRule.onNodeWithText("Guardar liquidación").performClick()
+        waitForText("LIQUIDACIÓN GUARDADA")
+        waitForText("REGISTRO: GUARDADO")
+        val liquidacion = server.rows("liquidaciones_dia").single()
+        assertEquals("10", safeString(liquidacion, "id_bodega"))
+        assertEquals(300000.0, parseMoneyValue(safeString(liquidacion, "total_ventas")), 0.0)
+        assertEquals(1, server.rows("liquidaciones_soportes").count { safeString(it, "id_liquidacion") == safeString(liquidacion, "id_liquidacion") })
+    }
+}
