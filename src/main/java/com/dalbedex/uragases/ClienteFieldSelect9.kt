@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ClienteFieldSelect9(
+internal class ClienteFieldSelect9(
     private val clientesLookup: MutableState<List<JSONObject>>,
     private val formState: MutableState<Map<String, String>>,
     private val field: String

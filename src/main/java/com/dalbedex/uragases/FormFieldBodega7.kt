@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class FormFieldBodega7(
+internal class FormFieldBodega7(
     private val formState: MutableState<Map<String, String>>,
     private val field: String
 ) : (JSONObject) -> Unit {

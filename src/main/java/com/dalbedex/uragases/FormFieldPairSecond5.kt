@@ -2,7 +2,7 @@ package com.dalbedex.uragases
 
 import androidx.compose.runtime.MutableState
 
-private class FormFieldPairSecond5(
+internal class FormFieldPairSecond5(
     private val formState: MutableState<Map<String, String>>,
     private val field: String
 ) : (Pair<String, String>) -> Unit {

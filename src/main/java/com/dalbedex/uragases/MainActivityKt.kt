@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun saveGenericRecord(config:ModuleConfig,user:SessionUser,currentContext:Context,isOnline:Boolean,form:MutableState<Map<String,String>>,editing:MutableState<JSONObject?>,status:MutableState<String>,showForm:MutableState<Boolean>,refreshKey:MutableState<Int>,error:MutableState<String>){
+suspend fun saveGenericRecord(config:ModuleConfig,user:SessionUser,currentContext:Context,isOnline:Boolean,form:MutableState<Map<String,String>>,editing:MutableState<JSONObject?>,status:MutableState<String>,showForm:MutableState<Boolean>,refreshKey:MutableState<Int>,error:MutableState<String?>){
 try{val datos=JSONObject()
 form.value.forEach{(key,rawValue)->
 // El cambio de contraseña es opcional al editar: si queda vacío no se envía para no borrarla.

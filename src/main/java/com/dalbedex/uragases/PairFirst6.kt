@@ -1,6 +1,6 @@
 package com.dalbedex.uragases
 
-private object PairFirst6 : (Pair<String, String>) -> String {
+internal object PairFirst6 : (Pair<String, String>) -> String {
         /**
          * Returns the first element, while the form stores the second one.
          */

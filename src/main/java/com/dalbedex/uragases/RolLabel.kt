@@ -2,7 +2,7 @@ package com.dalbedex.uragases
 
 import org.json.JSONObject
 
-private object RolLabel : (JSONObject) -> String {
+internal object RolLabel : (JSONObject) -> String {
         /**
          * A blank or whitespace-only Rol falls back to "Rol " plus the id_rol value.
          */

@@ -18,7 +18,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
@@ -36,41 +35,15 @@ internal fun ColumnScope.RowCardContent(
     showForm: MutableState<Boolean>,
     status: MutableState<String>,
     refreshKey: MutableState<Int>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(describeRow(config, row, context), color = Color.Black, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         val secondary = rowSecondaryDescription(config, row, context)
         if (secondary.isNotBlank()) Text(secondary, color = Color.Gray, fontSize = 12.sp)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-            if (canEdit) Text("✏️ Editar", color = corporateGreen, fontWeight = FontWeight.Bold, modifier = Modifier.clickable {
-                // Editing and form are filled from this row before showForm is raised, so the form
-                // never opens with an empty or stale row.
-                editing.value = row
-                form.value = formFromJson(config, row)
-                showForm.value = true
-            }.padding(8.dp))
-            if (canDelete) Text("🗑️ Eliminar", color = Color.Red, fontWeight = FontWeight.Bold, modifier = Modifier.clickable {
-                scope.launch {
-                    runCatching {
-                        // A row with no usable id field reads as 0, so only positive ids reach the
-                        // server; otherwise the click does nothing and shows no message.
-                        val id = optLong(row, config.idField, 0L)
-                        if (id > 0L) {
-                            deleteServerEntity(config.entity, id, user.token, context)
-                            status.value = "Eliminado correctamente en MySQL"
-                            // The status is set and refreshKey is changed only after
-                            // deleteServerEntity returns without throwing.
-                            refreshKey.value++
-                        }
-                    }.onFailure {
-                        // isOnline is the value captured when this card was composed, so an
-                        // offline failure replaces the exception text with the fixed connectivity
-                        // message.
-                        if (isOnline) error.value = it.message ?: "Error eliminando" else error.value = "Usuarios de sistema requiere internet."
-                    }
-                }
-            }.padding(8.dp))
+            if (canEdit) Text("✏️ Editar", color = corporateGreen, fontWeight = FontWeight.Bold, modifier = Modifier.clickable(onClick = OpenEditForm(row, config, editing, form, showForm)).padding(8.dp))
+            if (canDelete) Text("🗑️ Eliminar", color = Color.Red, fontWeight = FontWeight.Bold, modifier = Modifier.clickable(onClick = LaunchDeleteRow(scope, config, context, isOnline, row, user, status, refreshKey, error)).padding(8.dp))
         }
     }
 }

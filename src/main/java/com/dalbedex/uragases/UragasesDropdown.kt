@@ -12,10 +12,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-/** A read-only field that opens the list of options; picking one calls onSelect. */
+/**
+ * A read-only field that opens the list of options; picking one calls onSelect. With searchKey the
+ * list starts with a search field and shows the options whose key holds the typed text.
+ */
 @Composable
-fun <T> UragasesDropdown(label: String, selectedText: String, options: List<T>, optionLabel: (T) -> String, onSelect: (T) -> Unit) {
+fun <T> UragasesDropdown(label: String, selectedText: String, options: List<T>, optionLabel: (T) -> String, onSelect: (T) -> Unit, searchKey: ((T) -> String)? = null) {
     val expanded = remember { mutableStateOf(false) }
+    val query = remember { mutableStateOf("") }
     Box(Modifier.fillMaxWidth()) {
         OutlinedTextField(
             value = selectedText,
@@ -26,7 +30,8 @@ fun <T> UragasesDropdown(label: String, selectedText: String, options: List<T>, 
         )
         Box(Modifier.matchParentSize().clickable { expanded.value = true })
         DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
-            options.forEach { option ->
+            if (searchKey != null) OutlinedTextField(value = query.value, onValueChange = { query.value = it }, label = { Text("Buscar en $label") }, singleLine = true)
+            options.filter { searchKey == null || searchKey(it).contains(query.value.trim().dropdownSearchKey()) }.forEach { option ->
                 DropdownMenuItem(text = { Text(optionLabel(option)) }, onClick = { onSelect(option); expanded.value = false })
             }
         }
