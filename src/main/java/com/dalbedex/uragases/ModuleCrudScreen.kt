@@ -115,8 +115,8 @@ suspend fun deleteSystemUserDirectFromServer(context: Context, payload: JSONObje
 @Composable
 private fun RowsDropdown(label: String, value: String, table: String, idKey: String, options: List<JSONObject>, optionLabel: (JSONObject) -> String, onSelect: (JSONObject) -> Unit) {
     val version = LocalDb.getConfigVersion(table)
-    UragasesDropdown(label, options.firstOrNull { safeString(it, idKey) == value }?.let(optionLabel) ?: value, options, optionLabel, onSelect,
-        searchKey = { LocalSearchMemoryCache.searchKey(table, version, options, it) })
+    UragasesDropdown(label, options.firstOrNull { safeString(it, idKey) == value }?.let(optionLabel) ?: value, options, optionLabel,
+        searchKey = { LocalSearchMemoryCache.searchKey(table, version, options, it) }, onSelect = onSelect)
 }
 
 @Composable
@@ -133,9 +133,9 @@ private fun CrudField(config: ModuleConfig, field: String, form: MutableState<Ma
         field == "id_presentacion" -> RowsDropdown(label, value, "presentaciones_cilindros", field, localRows(ctx, "presentaciones_cilindros"), PresentacionLabel, PresentacionFieldSetter(form, field))
         field == "Rol" && config.table == "wp_users" -> RowsDropdown(label, value, "tbl_rol", "id_rol", localRows(ctx, "tbl_rol"), RolLabel, RolFieldSetter(form, field))
         field.startsWith("id_usuario") -> RowsDropdown(label, value, "wp_users", "ID", systemUsers, UsuarioLabel, IdFieldSetter(form, field))
-        field in fixedFieldOptions -> UragasesDropdown(label, value, fixedFieldOptions.getValue(field), IdentityLabel, FormTextFieldSetter(form, field), searchKey = { it.dropdownSearchKey() })
+        field in fixedFieldOptions -> UragasesDropdown(label, value, fixedFieldOptions.getValue(field), IdentityLabel, { it.dropdownSearchKey() }, FormTextFieldSetter(form, field))
         field in pairFieldOptions -> pairFieldOptions.getValue(field).let { pairs ->
-            UragasesDropdown(label, pairs.firstOrNull { it.second == value }?.first ?: value, pairs, PairFirst6, FormFieldPairSecond5(form, field))
+            UragasesDropdown(label, pairs.firstOrNull { it.second == value }?.first ?: value, pairs, PairFirst6, onSelect = FormFieldPairSecond5(form, field))
         }
         else -> OutlinedTextField(
             value = value, onValueChange = FormTextFieldSetter(form, field), label = { Text(label) }, singleLine = true,

@@ -12,10 +12,12 @@ fun safeString(o: JSONObject, key: String): String {
     }
 }
 
+@JvmName("safeStringOf")
 fun JSONObject.safeString(key: String): String = safeString(this, key)
 
 fun toObjectList(arr: JSONArray): List<JSONObject> = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
 
+@JvmName("objectListOf")
 fun JSONArray.toObjectList(): List<JSONObject> = toObjectList(this)
 
 fun String.toSafeInt(): Int = trim().toIntOrNull() ?: trim().toDoubleOrNull()?.toInt() ?: 0

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
  * list starts with a search field and shows the options whose key holds the typed text.
  */
 @Composable
-fun <T> UragasesDropdown(label: String, selectedText: String, options: List<T>, optionLabel: (T) -> String, onSelect: (T) -> Unit, searchKey: ((T) -> String)? = null) {
+fun <T> UragasesDropdown(label: String, selectedText: String, options: List<T>, optionLabel: (T) -> String, searchKey: ((T) -> String)? = null, onSelect: (T) -> Unit) {
     val expanded = remember { mutableStateOf(false) }
     val query = remember { mutableStateOf("") }
     Box(Modifier.fillMaxWidth()) {
