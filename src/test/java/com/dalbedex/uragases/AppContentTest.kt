@@ -15,7 +15,7 @@ class AppContentTest : UragasesAppTest() {
     @Test
     fun startShowsLoginAfterLocalDataAndSchedulesWork() {
         waitForText("Ingresar")
-        assertNotNull(context.getSystemService(NotificationManager::class.java).getNotificationChannel("uragases_ch"))
+        assertNotNull(context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("uragases_ch"))
         val workManager = WorkManager.getInstance(context)
         listOf("SyncWorkerPeriodic", "NotifWorkerBogota08", "NotifWorkerBogota16", "WeeklySalesCleanupBogota", "uragases_sync_now").forEach {
             assertEquals(it, 1, workManager.getWorkInfosForUniqueWork(it).get().size)

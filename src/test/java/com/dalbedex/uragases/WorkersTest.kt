@@ -33,7 +33,7 @@ class WorkersTest {
     fun session() = SessionManager(context).saveSession(vendedor)
 
     private inline fun <reified W : ListenableWorker> run(slot: String? = null): ListenableWorker.Result = runBlocking {
-        TestListenableWorkerBuilder<W>(context).apply { if (slot != null) setInputData(workDataOf("slot" to slot)) }.build().doWork()
+        TestListenableWorkerBuilder<W>(context).apply { if (slot != null) setInputData(workDataOf("slot" to slot)) }.build().startWork().get()
     }
 
     @Test
