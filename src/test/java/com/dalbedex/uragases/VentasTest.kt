@@ -42,6 +42,7 @@ class VentasTest : UragasesAppTest() {
         pick("Cliente", "Tienda La Esquina")
         sellTwoCylinders("CONTADO")
         composeRule.waitUntil(15_000) { serverRows("ventas").size == before + 1 }
+        waitForText("Firmar y guardar")
         pick("Cliente", "Tienda La Esquina")
         sellTwoCylinders("CRÉDITO")
         composeRule.waitUntil(15_000) { serverRows("ventas").size == before + 2 }
