@@ -1,5 +1,7 @@
 package com.dalbedex.uragases
 
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,8 +30,10 @@ class DashboardTest : UragasesAppTest() {
         waitForText("Ventas del día: $ 90.000")
         waitForText("Cobros del día: $ 50.000")
 
+        composeRule.onNodeWithText("Volver al menú").performClick()
         server.online = false
-        openModule("Gastos")
+        composeRule.onNodeWithText("Comprobar conexión").performClick()
+        waitForText("Sin conexión")
         openModule("Dashboard")
         waitForText("Resumen guardado")
         waitForText("Ventas del día: $ 90.000")
