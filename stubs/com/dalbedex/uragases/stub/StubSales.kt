@@ -196,12 +196,15 @@ internal fun StubServer.carteraOverview(p: JSONObject): JSONObject {
 
 internal fun StubServer.dashboardStats(p: JSONObject): JSONObject {
     val day = validDate(p.str("fecha")) ?: today()
-    val ventas = summary(p, "ventas").filter { it.str("fecha_venta").startsWith(day) }
+    // A seller's figures of the day are the seller's own sales and collections (the app's dashboardUsesOnlyOwnDailySalesAndCollections).
+    val a = actor(p)
+    val own = if (a.admin || a.cliente) "" else a.user?.str("ID").orEmpty()
+    val ventas = summary(p, "ventas").filter { it.str("fecha_venta").startsWith(day) && (own.isEmpty() || it.has(own, "id_usuario")) }
     val ids = ventas.map { it.str("id_venta") }.toSet()
-    val abonos = summary(p, "abonos").filter { it.str("fecha").startsWith(day) }
+    val abonos = summary(p, "abonos").filter { it.str("fecha").startsWith(day) && (own.isEmpty() || it.has(own, "id_usuario_recibe")) }
     val carts = summary(p, "cartera")
     fun qty(t: String) = rows(t).filter { it.str("id_venta") in ids }.sumOf { it.int("cantidad") }
-    return ok("Estadísticas del día.", "dashboard_date" to day, "actor_valid" to actor(p).valid, "ventas_dia" to sum(ventas, "total"),
+    return ok("Estadísticas del día.", "dashboard_date" to day, "actor_valid" to a.valid, "ventas_dia" to sum(ventas.filterNot(::isCredit), "total"),
         "ventas_credito_dia" to sum(ventas.filter(::isCredit), "total"), "cobros_dia" to money(ventas.sumOf { it.num("monto_pagado") } + abonos.sumOf { it.num("monto") }),
         "recaudos_credito_hoy" to sum(abonos, "monto"), "deuda_activa" to sum(carts, "saldo_restante"),
         "creditos_activos" to carts.count { it.num("saldo_restante") > 0 }, "pedidos_pendientes" to summary(p, "pedidos_pendientes").size,
