@@ -201,7 +201,7 @@ internal fun StubServer.dashboardStats(p: JSONObject): JSONObject {
     val own = if (a.admin || a.cliente) "" else a.user?.str("ID").orEmpty()
     val ventas = summary(p, "ventas").filter { it.str("fecha_venta").startsWith(day) && (own.isEmpty() || it.has(own, "id_usuario")) }
     val ids = ventas.map { it.str("id_venta") }.toSet()
-    val abonos = summary(p, "abonos").filter { it.str("fecha").startsWith(day) && (own.isEmpty() || it.has(own, "id_usuario_recibe")) }
+    val abonos = summary(p, "abonos").filter { it.str("fecha").startsWith(day) && it.int("es_ajuste_favor") != 1 && (own.isEmpty() || it.has(own, "id_usuario_recibe")) }
     val carts = summary(p, "cartera")
     fun qty(t: String) = rows(t).filter { it.str("id_venta") in ids }.sumOf { it.int("cantidad") }
     return ok("Estadísticas del día.", "dashboard_date" to day, "actor_valid" to a.valid, "ventas_dia" to sum(ventas.filterNot(::isCredit), "total"),

@@ -22,7 +22,7 @@ suspend fun buildLocalDashboardStats(bodega: Int, context: Context, user: Sessio
     val carteraDeBodega = cartera.filter { it.inBodega(bodega) }.map { safeString(it, "id_cartera") }.toSet()
     val cobros = filterByUserScope("abonos", localRows(context, "abonos"), user, context).filter { abono ->
         // An abono without a bodega belongs to the bodega of its credit.
-        safeString(abono, "fecha").take(10) == day &&
+        safeString(abono, "fecha").take(10) == day && !abonoEsAjusteFavor(abono) &&
             (abono.inBodega(bodega) || safeString(abono, "id_cartera") in carteraDeBodega) &&
             (!ownOnly || safeString(abono, "id_usuario_recibe").ifBlank { safeString(abono, "id_usuario") }.toIntOrNull() == user.id)
     }
