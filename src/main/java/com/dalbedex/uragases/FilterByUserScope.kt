@@ -66,7 +66,9 @@ fun filterByUserScope(table: String, rows: List<JSONObject>, user: SessionUser, 
         "abonos" -> if (usesBodegaScope) rows.filter { bodegaMatch(it) || has(scope.carteraIds, it, "id_cartera") }
             else rows.filter { has(scope.carteraIds, it, "id_cartera") }
         "cartera_cuotas" -> rows.filter { bodegaMatch(it) || has(scope.carteraIds, it, "id_cartera") || has(scope.saleIds, it, "id_venta") }
-        "cartera" -> rows.filter { bodegaMatch(it) || has(scope.carteraIds, it, "id_cartera") }
+        "cartera" -> rows.filter {
+            bodegaMatch(it) || has(scope.carteraIds, it, "id_cartera") || has(scope.clientIds, it, "id_cliente") || has(scope.saleIds, it, "id_venta")
+        }
         else -> rows
     }
 }

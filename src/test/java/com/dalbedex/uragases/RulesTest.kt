@@ -55,7 +55,7 @@ class RulesTest {
 
         val (ok, _) = LocalDb.flushPendingActions(context)
 
-        assertTrue(ok)
+        assertTrue(LocalDb.getActions(context).toString(), ok)
         val serverClient = server.rows("clientes").first { it.optString("identificacion") == "555" }
         val serverSale = server.rows("ventas").first { it.optString("id_venta") == "V-LOCAL-1" }
         assertEquals(serverClient.optString("id_cliente"), serverSale.optString("id_cliente"))

@@ -30,9 +30,13 @@ class WorkManagerRule : ExternalResource() {
     }
 }
 
-/** Starts the stub server and points ServerApi at it; registers the installed version unless told not to. */
+/**
+ * Starts the stub server and points ServerApi at it; registers the installed version unless told not to.
+ * LocalDb keeps tables in memory across the tests of one Robolectric run, so each test starts from an empty device.
+ */
 class StubServerRule(val server: StubServer, private val registerVersion: Boolean) : ExternalResource() {
     override fun before() {
+        LocalDb.clearAllLocalContentForReset(ApplicationProvider.getApplicationContext())
         server.start()
         System.setProperty("uragases.api.url", server.url)
         if (registerVersion) server.registerVersion(INSTALLED_VERSION)
