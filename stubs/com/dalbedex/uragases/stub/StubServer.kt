@@ -251,9 +251,9 @@ class StubServer(seedFile: java.io.File = java.io.File("stubs/seed.json")) {
         val pass = p.optString("password")
         if (name.isEmpty() || pass.isEmpty()) fail("Usuario y contraseña son obligatorios")
         val u = rows("wp_users").firstOrNull { it.str("user_login").equals(name, true) || it.str("user_email").equals(name, true) }
-            ?: fail("Usuario no registrado", 401)
+            ?: fail("Usuario no registrado", 400)
         val stored = u.str("user_pass")
-        if (!stored.equals(sha256(pass), true) && (stored.length == 64 || stored != pass)) fail("Contraseña incorrecta", 401)
+        if (!stored.equals(sha256(pass), true) && (stored.length == 64 || stored != pass)) fail("Contraseña incorrecta", 400)
         return ok("Bienvenido, ${u.str("user_login")}.", "user" to sessionUser(actorOf(u)), "permisos_rows" to permisos(u))
     }
 

@@ -1,6 +1,7 @@
 package com.dalbedex.uragases
 
 import android.app.NotificationManager
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -62,7 +63,7 @@ class AppContentTest : UragasesAppTest() {
     @Test
     fun logoutKeepsRememberedCredentials() {
         waitForText("Ingresar")
-        composeRule.onNodeWithText("Recordar credenciales").performClick()
+        composeRule.onNode(isToggleable()).performClick()
         login("vendedor", "vende123")
         composeRule.onNodeWithText("Cerrar sesión").performClick()
         waitForText("Ingresar")

@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.util.Log
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -65,8 +68,12 @@ abstract class UragasesAppTest(registerVersion: Boolean = true) {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     fun waitForText(text: String, timeoutMs: Long = 15_000) {
-        composeRule.waitUntil(timeoutMs) {
-            composeRule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        try {
+            composeRule.waitUntil(timeoutMs) {
+                composeRule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$text\" not shown; the screen holds:\n" + composeRule.onRoot().printToString(), e)
         }
     }
 

@@ -20,6 +20,7 @@ class VersionGateTest : UragasesAppTest(registerVersion = false) {
         assertEquals(server.url.substringBefore("/api.php") + "/download/app.apk", intent.dataString)
 
         server.registerVersion(StubServerRule.INSTALLED_VERSION)
+        Thread.sleep(1_600) // ServerApi reuses an identical GET's reply for 1.5 s
         composeRule.onNodeWithText("Verificar de nuevo").performClick()
         waitForText("Ingresar")
         composeRule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.contains("actualizada") == true }
