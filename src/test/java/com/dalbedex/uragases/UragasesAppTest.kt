@@ -35,11 +35,16 @@ class WorkManagerRule : ExternalResource() {
 
 /**
  * Starts the stub server and points ServerApi at it; registers the installed version unless told not to.
- * LocalDb keeps tables in memory across the tests of one Robolectric run, so each test starts from an empty device.
+ * LocalDb and AppWriteActionGuard keep state in memory across the tests of one Robolectric run (whose clock
+ * restarts each test), so each test starts from an empty device.
  */
 class StubServerRule(val server: StubServer, private val registerVersion: Boolean) : ExternalResource() {
     override fun before() {
         LocalDb.clearAllLocalContentForReset(ApplicationProvider.getApplicationContext())
+        listOf("inFlight", "recentlyFinished").forEach {
+            (AppWriteActionGuard::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as MutableCollection<*>?
+                ?: return@forEach).clear()
+        }
         server.start()
         System.setProperty("uragases.api.url", server.url)
         if (registerVersion) server.registerVersion(INSTALLED_VERSION)

@@ -6,7 +6,9 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 class VersionGateTest : UragasesAppTest(registerVersion = false) {
 
@@ -20,7 +22,7 @@ class VersionGateTest : UragasesAppTest(registerVersion = false) {
         assertEquals(server.url.substringBefore("/api.php") + "/download/app.apk", intent.dataString)
 
         server.registerVersion(StubServerRule.INSTALLED_VERSION)
-        Thread.sleep(1_600) // ServerApi reuses an identical GET's reply for 1.5 s
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1_600)) // ServerApi reuses an identical GET's reply for 1.5 s
         composeRule.onNodeWithText("Verificar de nuevo").performClick()
         waitForText("Ingresar")
         composeRule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.contains("actualizada") == true }
