@@ -42,17 +42,17 @@ class MovimientosTest : UragasesAppTest() {
         it.optString("id_bodega") == bodega && it.optString("id_presentacion") == "1" && it.optString("id_marca") == "1" && it.optString("estado_cilindro") == "Lleno"
     }.optInt("cantidad")
 
-    private fun trasladar10a11() {
+    private fun trasladar10a11(cantidad: Int) {
         pick("Bodega destino", "Bodega Norte")
-        linea("5")
+        linea(cantidad.toString())
         guardar()
-        composeRule.waitUntil(15_000) { llenas("11") == 55 }
+        composeRule.waitUntil(15_000) { llenas("11") == 50 + cantidad }
     }
 
     @Test
     fun trasladoMovesStockBetweenBodegas() {
         abrirMovimientos()
-        trasladar10a11()
+        trasladar10a11(5)
         assertEquals(45, llenas("10"))
     }
 
@@ -75,7 +75,8 @@ class MovimientosTest : UragasesAppTest() {
     @Test
     fun deletingAGroupRemovesItAndRestoresStock() {
         abrirMovimientos()
-        trasladar10a11()
+        // Another quantity than the traslado test: AppWriteActionGuard's memory of a just-sent identical write outlives the test.
+        trasladar10a11(4)
         val grupo = server.rows("movimientos_inv").first().optString("grupo_operacion")
         waitForText("$grupo · TRASLADO")
         composeRule.onAllNodesWithText("$grupo · TRASLADO").onFirst().performScrollTo().performClick()
