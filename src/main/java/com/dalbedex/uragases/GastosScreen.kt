@@ -77,7 +77,9 @@ fun GastosScreen(user: SessionUser, isOnline: Boolean) {
     val esGastoGeneralEmpresa = admin && selectedBodega.value != null && idBodega <= 0
     val idCuentaPuc = selectedCuentaPuc.value?.let { safeString(it, "id_cuenta").toIntOrNull() } ?: 0
 
+    // Online the local cache (PUC accounts, bodegas, expenses) is synced first.
     LaunchedEffect(isOnline) {
+        if (isOnline) LocalDb.syncDownAll(ctx, user)
         gastos.value = loadGastos(ctx, user, isOnline)
         bodegas.value = localRows(ctx, "bodegas")
         cuentas.value = localRows(ctx, "ug_puc_cuentas")
@@ -106,11 +108,11 @@ fun GastosScreen(user: SessionUser, isOnline: Boolean) {
         item {
             Text("Gastos", color = corporateGreen, fontWeight = FontWeight.Bold)
             if (admin) {
-                UragasesDropdown("Bodega", selectedBodega.value?.let { bodegaLabel(it) }.orEmpty(), listOf(generalEmpresa) + bodegas.value, ::bodegaLabel) { selectedBodega.value = it }
+                UragasesDropdown("Bodega", selectedBodega.value?.let { bodegaLabel(it) }.orEmpty(), listOf(generalEmpresa) + bodegas.value, ::bodegaLabel, onSelect = { selectedBodega.value = it })
             } else {
                 Text("Bodega: ${bodegaNameById(ctx, idBodega)}", color = textColor)
             }
-            UragasesDropdown("Cuenta PUC", selectedCuentaPuc.value?.let { cuentaPucLabel(it) }.orEmpty(), cuentas.value, ::cuentaPucLabel) { selectedCuentaPuc.value = it }
+            UragasesDropdown("Cuenta PUC", selectedCuentaPuc.value?.let { cuentaPucLabel(it) }.orEmpty(), cuentas.value, ::cuentaPucLabel, onSelect = { selectedCuentaPuc.value = it })
             UragasesDateField("Fecha del gasto", fechaGasto.value) { fechaGasto.value = it }
             GastoTextField("Concepto", concepto)
             GastoTextField("Descripción", descripcion)

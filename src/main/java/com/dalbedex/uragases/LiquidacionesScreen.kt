@@ -119,8 +119,7 @@ suspend fun saveLiquidation(
         val payload = JSONObject()
             .put("id_liquidacion", id.toString())
             .put("grupo_liquidacion", "LIQ-$id")
-            .put("fecha_liquidacion", currentDate())
-            .put("fecha_balance", day)
+            .put("fecha_liquidacion", day)
             .put("id_bodega", idBodega)
             .put("total_ventas", ventas)
             .put("total_cobros", cobros)
@@ -176,8 +175,11 @@ fun LiquidacionesScreen(user: SessionUser, isOnline: Boolean) {
             status.value = "ERROR: ${e.message ?: e.javaClass.simpleName}"
         }
     }
-    LaunchedEffect(isOnline, idBodega, day.value) {
+    LaunchedEffect(isOnline) {
+        if (isOnline) LocalDb.syncDownAll(ctx, user)
         bodegas.value = localRows(ctx, "bodegas")
+    }
+    LaunchedEffect(isOnline, idBodega, day.value) {
         if (day.value.length == 10) refresh()
     }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bmp ->
@@ -201,7 +203,7 @@ fun LiquidacionesScreen(user: SessionUser, isOnline: Boolean) {
         item {
             Text("Liquidaciones", color = corporateGreen, fontWeight = FontWeight.Bold)
             if (admin) {
-                UragasesDropdown("Bodega", selectedBodega.value?.let { bodegaLabel(it) }.orEmpty(), bodegas.value, ::bodegaLabel) { selectedBodega.value = it }
+                UragasesDropdown("Bodega", selectedBodega.value?.let { bodegaLabel(it) }.orEmpty(), bodegas.value, ::bodegaLabel, onSelect = { selectedBodega.value = it })
             } else {
                 Text("Bodega: ${bodegaNameById(ctx, idBodega)}", color = textColor)
             }

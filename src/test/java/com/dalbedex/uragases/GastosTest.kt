@@ -40,7 +40,9 @@ class GastosTest : UragasesAppTest() {
         assertEquals("10", safeString(gasto, "id_bodega"))
         assertEquals("1", safeString(gasto, "id_cuenta"))
         assertEquals(25000.0, parseMoneyValue(safeString(gasto, "total")), 0.0)
-        assertTrue(safeString(gasto, "soporte_archivo").startsWith("foto_gasto_"))
+        assertTrue(safeString(gasto, "soporte_nombre").startsWith("foto_gasto_"))
+        assertEquals("image/jpeg", safeString(gasto, "soporte_tipo"))
+        assertTrue(safeString(gasto, "soporte_url").isNotBlank())
         waitForText("Flete de prueba")
         waitForText("Total: $ 25.000")
     }
