@@ -3,8 +3,12 @@ package com.dalbedex.uragases
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,23 +21,23 @@ class GastosTest : UragasesAppTest() {
         login("vendedor", "vende123")
         openModule("Gastos")
         waitForText("Cuenta PUC")
-        composeRule.onNodeWithText("Cuenta PUC").performClick()
+        composeRule.onNodeWithText("Cuenta PUC").performScrollTo().performClick()
         waitForText("5135 - Servicios")
         composeRule.onNodeWithText("5135 - Servicios").performClick()
-        composeRule.onNodeWithText("Concepto").performTextInput(concepto)
-        composeRule.onNodeWithText("Total").performTextInput("25000")
+        composeRule.onNodeWithText("Concepto").performScrollTo().performTextInput(concepto)
+        composeRule.onNodeWithText("Total").performScrollTo().performTextInput("25000")
     }
 
     @Test
     fun expenseWithCameraSupportIsSavedAndListed() {
         fillExpense("Flete de prueba")
-        composeRule.onNodeWithText("Tomar foto").performClick()
+        composeRule.onNodeWithText("Tomar foto").performScrollTo().performClick()
         composeRule.waitForIdle()
         val shadow = shadowOf(composeRule.activity)
         val camera = shadow.nextStartedActivityForResult.intent
         shadow.receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)))
         waitForText("Soporte: foto_gasto_")
-        composeRule.onNodeWithText("Guardar gasto").performClick()
+        composeRule.onNodeWithText("Guardar gasto").performScrollTo().performClick()
         waitForText("GASTO GUARDADO")
         val gasto = server.rows("ug_gastos").single()
         assertEquals("Flete de prueba", safeString(gasto, "concepto"))
@@ -43,14 +47,14 @@ class GastosTest : UragasesAppTest() {
         assertTrue(safeString(gasto, "soporte_nombre").startsWith("foto_gasto_"))
         assertEquals("image/jpeg", safeString(gasto, "soporte_tipo"))
         assertTrue(safeString(gasto, "soporte_url").isNotBlank())
+        composeRule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Total: $ 25.000 | EFECTIVO"))
         waitForText("Flete de prueba")
-        waitForText("Total: $ 25.000")
     }
 
     @Test
     fun expenseWithoutSupportIsRefused() {
         fillExpense("Sin soporte")
-        composeRule.onNodeWithText("Guardar gasto").performClick()
+        composeRule.onNodeWithText("Guardar gasto").performScrollTo().performClick()
         waitForText("ERROR: Debe tomar foto o cargar el documento/foto soporte del gasto.")
         assertTrue(server.rows("ug_gastos").isEmpty())
     }

@@ -3,8 +3,12 @@ package com.dalbedex.uragases
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -16,15 +20,16 @@ class LiquidacionesTest : UragasesAppTest() {
         login("vendedor", "vende123")
         openModule("Liquidaciones")
         waitForText("VENTAS: $ 300.000")
-        composeRule.onNodeWithText("Foto soporte").performClick()
+        composeRule.onNodeWithText("Foto soporte").performScrollTo().performClick()
         composeRule.waitForIdle()
         val shadow = shadowOf(composeRule.activity)
         val camera = shadow.nextStartedActivityForResult.intent
         shadow.receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)))
         waitForText("SOPORTE 1 AGREGADO (CAMARA)")
-        composeRule.onNodeWithText("Guardar liquidación").performClick()
+        composeRule.onNodeWithText("Guardar liquidación").performScrollTo().performClick()
         waitForText("LIQUIDACIÓN GUARDADA")
-        waitForText("REGISTRO: GUARDADO")
+        composeRule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("REGISTRO: GUARDADO"))
+        waitForText("A ABONAR: $ 300.000")
         val liquidacion = server.rows("liquidaciones_dia").single()
         assertEquals("10", safeString(liquidacion, "id_bodega"))
         assertEquals(300000.0, parseMoneyValue(safeString(liquidacion, "total_ventas")), 0.0)
