@@ -175,7 +175,7 @@ fun CarteraScreen(user: SessionUser, isOnline: Boolean) {
                 .sortedWith(ClienteNombreComparator(clientesById, remoteClientNamesById))
         }
         fun etiquetaCliente(id: String) = if (id.isBlank()) "Todos los clientes" else nombreCliente(id).ifBlank { "Cliente #$id" }
-        UragasesDropdown("Filtrar por cliente", etiquetaCliente(clienteFiltro.value), listOf("") + clientesIds, ::etiquetaCliente) { clienteFiltro.value = it }
+        UragasesDropdown("Filtrar por cliente", etiquetaCliente(clienteFiltro.value), listOf("") + clientesIds, ::etiquetaCliente, { etiquetaCliente(it).dropdownSearchKey() }) { clienteFiltro.value = it }
         if (clienteFiltro.value.isNotBlank()) {
             Text("Crédito generado: ${formatCOP(derived.creditoGenerado)} | Recaudado: ${formatCOP(derived.totalRecaudado)}")
             Text("Vendido total: ${formatCOP(derived.vendidoTotal)} | Deuda: ${formatCOP(derived.totalDeuda)}")
@@ -300,13 +300,12 @@ fun CarteraScreen(user: SessionUser, isOnline: Boolean) {
         Text("AJUSTES A FAVOR (${derived.ajustesFavor.size})", color = textColor, fontWeight = FontWeight.Bold)
         derived.ajustesFavor.forEach { ajuste ->
             scoped.carteraById[safeString(ajuste, "id_cartera")]?.let { credito ->
-                Card(
-                    modifier = Modifier.fillMaxWidth(),
-                    content = ModuloCarteraDirectaCardContent(
+                Card(Modifier.fillMaxWidth()) {
+                    ModuloCarteraDirectaCardContent(
                         credito, ajuste, clientesById, remoteClientNamesById, selectedCuotasPage, puedeRegistrarPago,
                         ajusteMontoEdicion, selected, selectedCuotasLoaded, ajusteEditando, ajusteEliminando
-                    )
-                )
+                    )(this)
+                }
             }
         }
     }

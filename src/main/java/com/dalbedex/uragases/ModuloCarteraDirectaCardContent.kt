@@ -33,10 +33,10 @@ internal class ModuloCarteraDirectaCardContent(
     private val selectedCuotasLoaded: MutableState<Boolean>,
     private val ajusteEditando: MutableState<JSONObject?>,
     private val ajusteEliminando: MutableState<JSONObject?>,
-) : @Composable (ColumnScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
                                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                                         // Blank counts as missing at each step: the credit's own
                                         // name, then the lookup by id_cliente, then a fixed label.

@@ -5,6 +5,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.percentOffset
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,7 +29,8 @@ class CarteraTest : UragasesAppTest() {
     @Test
     fun unAbonoBajaElSaldoDelCreditoYDeLaCuota() {
         abrirCredito()
-        click("Cuota 1")
+        // The cuota's card is picked by its title row (its middle holds the date field).
+        composeRule.onNodeWithText("Cuota 1").performScrollTo().performTouchInput { click(percentOffset(0.5f, 0.03f)) }
         waitForText("Abono aplicado primero a esta cuota")
         composeRule.onNodeWithText("Valor del abono").performScrollTo().performTextInput("50000")
         click("REGISTRAR ABONO")
