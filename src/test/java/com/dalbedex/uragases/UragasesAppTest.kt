@@ -42,8 +42,10 @@ class StubServerRule(val server: StubServer, private val registerVersion: Boolea
     override fun before() {
         LocalDb.clearAllLocalContentForReset(ApplicationProvider.getApplicationContext())
         listOf("inFlight", "recentlyFinished").forEach {
-            (AppWriteActionGuard::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as MutableCollection<*>?
-                ?: return@forEach).clear()
+            when (val held = AppWriteActionGuard::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null)) {
+                is MutableMap<*, *> -> held.clear()
+                is MutableCollection<*> -> held.clear()
+            }
         }
         server.start()
         System.setProperty("uragases.api.url", server.url)
