@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -47,7 +46,6 @@ class PedidosTest : UragasesAppTest() {
     fun serverRejectionIsReportedAndKeepsTheForm() {
         openOrder300()
         synchronized(server) { server.rows("pedidos_pendientes").clear() }
-        composeRule.onNodeWithText("Precio").performScrollTo().performTextReplacement("50000")
         signAndAttend()
         waitForText("Error atendiendo pedido: El pedido 300 no existe")
         composeRule.onNodeWithText("Firmar y atender").assertExists()
