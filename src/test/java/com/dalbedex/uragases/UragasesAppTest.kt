@@ -35,14 +35,14 @@ class WorkManagerRule : ExternalResource() {
 
 /**
  * Starts the stub server and points ServerApi at it; registers the installed version unless told not to.
- * LocalDb and AppWriteActionGuard keep state in memory across the tests of one Robolectric run (whose clock
- * restarts each test), so each test starts from an empty device.
+ * LocalDb, AppWriteActionGuard and ServerApi's reply reuse keep state in memory across the tests of one
+ * Robolectric run (whose clock restarts each test), so each test starts from an empty device.
  */
 class StubServerRule(val server: StubServer, private val registerVersion: Boolean) : ExternalResource() {
     override fun before() {
         LocalDb.clearAllLocalContentForReset(ApplicationProvider.getApplicationContext())
-        listOf("inFlight", "recentlyFinished").forEach {
-            when (val held = AppWriteActionGuard::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null)) {
+        listOf(AppWriteActionGuard::class.java to "inFlight", AppWriteActionGuard::class.java to "recentlyFinished", ServerApi::class.java to "recentGets").forEach { (owner, field) ->
+            when (val held = owner.getDeclaredField(field).apply { isAccessible = true }.get(null)) {
                 is MutableMap<*, *> -> held.clear()
                 is MutableCollection<*> -> held.clear()
             }
