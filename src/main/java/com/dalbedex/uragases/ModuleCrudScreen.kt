@@ -60,6 +60,7 @@ private fun fieldDisplayValue(context: Context, key: String, value: String): Str
     key == "id_bodega" -> bodegaNameById(context, value.toSafeInt()).ifBlank { value }
     key == "id_presentacion" -> localRowById(context, "presentaciones_cilindros", key, value)?.presentacionLabel() ?: value
     key == "id_marca" -> localRowById(context, "marcas", key, value)?.marcaLabel() ?: value
+    key == "Rol" -> localRowById(context, "tbl_rol", "id_rol", value)?.let(RolLabel) ?: value
     key in moneyFieldNames -> formatCOP(parseMoneyValue(value))
     else -> value
 }
@@ -193,44 +194,52 @@ fun ModuleCrudScreen(config: ModuleConfig, user: SessionUser, isOnline: Boolean)
         }
     }
 
-    Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    val messages: @Composable () -> Unit = {
         Text(config.title, fontWeight = FontWeight.Bold)
         error.value?.let { Text(it, color = Color.Red) }
         if (status.value.isNotBlank()) Text(status.value, color = corporateGreen)
-        if (showForm.value) {
-            Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(if (editing.value == null) "Nuevo registro" else "Editar registro", fontWeight = FontWeight.Bold)
-                config.fields.forEach { CrudField(config, it, form, clientesLookup, systemUsers.value) }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = {
-                        error.value = null
-                        scope.launch { saveGenericRecord(config, user, ctx, isOnline, form, editing, status, showForm, refreshKey, error) }
-                    }) { Text("Guardar") }
-                    TextButton(onClick = { showForm.value = false; editing.value = null }) { Text("Cancelar") }
-                }
-            }
-        } else {
-            OutlinedTextField(value = search.value, onValueChange = { search.value = it; page.value = 1 }, label = { Text("Buscar") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (can("crear")) Button(onClick = {
+    }
+    if (showForm.value) {
+        Column(Modifier.fillMaxSize().padding(12.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            messages()
+            Text(if (editing.value == null) "Nuevo registro" else "Editar registro", fontWeight = FontWeight.Bold)
+            config.fields.forEach { CrudField(config, it, form, clientesLookup, systemUsers.value) }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = {
                     error.value = null
-                    editing.value = null
-                    form.value = initialFormFor(config, JSONObject())
-                    showForm.value = true
-                }) { Text("Nuevo") }
-                Text(if (loading.value) "Cargando..." else "${count.value} registros")
+                    scope.launch { saveGenericRecord(config, user, ctx, isOnline, form, editing, status, showForm, refreshKey, error) }
+                }) { Text("Guardar") }
+                TextButton(onClick = { showForm.value = false; editing.value = null }) { Text("Cancelar") }
             }
-            LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(rows.value, key = { it.safeString(config.primaryKey) }) { row ->
-                    Card(Modifier.fillMaxWidth()) {
-                        RowCardContent(config, row, ctx, can("editar"), can("eliminar"), scope, user, isOnline, editing, form, showForm, status, refreshKey, error)
+        }
+    } else {
+        LazyColumn(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            item {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    messages()
+                    OutlinedTextField(value = search.value, onValueChange = { search.value = it; page.value = 1 }, label = { Text("Buscar") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        if (can("crear")) Button(onClick = {
+                            error.value = null
+                            editing.value = null
+                            form.value = initialFormFor(config, JSONObject())
+                            showForm.value = true
+                        }) { Text("Nuevo") }
+                        Text(if (loading.value) "Cargando..." else "${count.value} registros")
                     }
                 }
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { page.value-- }, enabled = page.value > 1) { Text("Anterior") }
-                Text("Página ${page.value} de ${pages.value}")
-                TextButton(onClick = { page.value++ }, enabled = page.value < pages.value) { Text("Siguiente") }
+            items(rows.value, key = { it.safeString(config.primaryKey) }) { row ->
+                Card(Modifier.fillMaxWidth()) {
+                    RowCardContent(config, row, ctx, can("editar"), can("eliminar"), scope, user, isOnline, editing, form, showForm, status, refreshKey, error)
+                }
+            }
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = { page.value-- }, enabled = page.value > 1) { Text("Anterior") }
+                    Text("Página ${page.value} de ${pages.value}")
+                    TextButton(onClick = { page.value++ }, enabled = page.value < pages.value) { Text("Siguiente") }
+                }
             }
         }
     }

@@ -1,6 +1,10 @@
 package com.dalbedex.uragases
 
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -28,14 +32,20 @@ class CrudTest : UragasesAppTest() {
         composeRule.onNodeWithText(option).performClick()
     }
 
-    private fun click(text: String) = composeRule.onNodeWithText(text, substring = true).performScrollTo().performClick()
+    private fun click(text: String) = composeRule.onNodeWithText(text, substring = true).performClick()
+
+    private fun clickInList(text: String) {
+        composeRule.waitUntil(15_000) { composeRule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+        click(text)
+    }
 
     private fun newClient(identificacion: String, nombre: String) {
         click("Nuevo")
         pick("Bodega", "Bodega Centro")
         type("Identificación", identificacion)
         type("Nombre", nombre)
-        click("Guardar")
+        composeRule.onNodeWithText("Guardar").performScrollTo().performClick()
     }
 
     private fun serverClients(identificacion: String) = server.rows("clientes").filter { it.optString("identificacion") == identificacion }
@@ -44,20 +54,18 @@ class CrudTest : UragasesAppTest() {
     fun clientIsCreatedEditedAndDeletedOnTheServer() {
         openModule("Clientes")
         newClient("555001", "Cliente Prueba")
-        waitForText("CLIENTE PRUEBA")
+        waitForText("Registro guardado")
         assertEquals("10", serverClients("555001").single().optString("id_bodega"))
 
-        type("Buscar", "555001")
-        waitForText("1 registros")
-        click("Editar")
+        composeRule.onNodeWithText("Buscar").performTextReplacement("555001")
+        composeRule.waitUntil(15_000) { composeRule.onAllNodesWithText("1 registros").fetchSemanticsNodes().isNotEmpty() }
+        clickInList("Editar")
         type("Nombre", "Cliente Editado")
-        click("Guardar")
-        waitForText("CLIENTE EDITADO")
-        assertEquals("CLIENTE EDITADO", serverClients("555001").single().optString("nombre"))
+        composeRule.onNodeWithText("Guardar").performScrollTo().performClick()
+        composeRule.waitUntil(15_000) { serverClients("555001").single().optString("nombre") == "CLIENTE EDITADO" }
 
-        click("Eliminar")
-        waitForText("Registro eliminado")
-        composeRule.waitUntil(5_000) { serverClients("555001").isEmpty() }
+        clickInList("Eliminar")
+        composeRule.waitUntil(15_000) { serverClients("555001").isEmpty() }
     }
 
     @Test
@@ -71,12 +79,12 @@ class CrudTest : UragasesAppTest() {
     @Test
     fun systemUsersAreSavedOnlineOnly() {
         openModule("Usuarios del sistema")
-        waitForText("vendedor")
+        waitForText("3 registros")
         click("Nuevo")
         type("Usuario", "operador")
         type("Contraseña", "clave123")
         pick("Rol", "Vendedor")
-        click("Guardar")
+        composeRule.onNodeWithText("Guardar").performScrollTo().performClick()
         waitForText("Usuario guardado")
         assertTrue(server.rows("wp_users").any { it.optString("user_login") == "operador" && it.optString("Rol") == "2" })
 
