@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.util.Log
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,9 +33,20 @@ class WorkManagerRule : ExternalResource() {
     }
 }
 
-/** Starts the stub server and points ServerApi at it; registers the installed version unless told not to. */
+/**
+ * Starts the stub server and points ServerApi at it; registers the installed version unless told not to.
+ * LocalDb and AppWriteActionGuard keep state in memory across the tests of one Robolectric run (whose clock
+ * restarts each test), so each test starts from an empty device.
+ */
 class StubServerRule(val server: StubServer, private val registerVersion: Boolean) : ExternalResource() {
     override fun before() {
+        LocalDb.clearAllLocalContentForReset(ApplicationProvider.getApplicationContext())
+        listOf("inFlight", "recentlyFinished").forEach {
+            when (val held = AppWriteActionGuard::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null)) {
+                is MutableMap<*, *> -> held.clear()
+                is MutableCollection<*> -> held.clear()
+            }
+        }
         server.start()
         System.setProperty("uragases.api.url", server.url)
         if (registerVersion) server.registerVersion(INSTALLED_VERSION)
@@ -61,8 +75,12 @@ abstract class UragasesAppTest(registerVersion: Boolean = true) {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     fun waitForText(text: String, timeoutMs: Long = 15_000) {
-        composeRule.waitUntil(timeoutMs) {
-            composeRule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        try {
+            composeRule.waitUntil(timeoutMs) {
+                composeRule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$text\" not shown; the screen holds:\n" + composeRule.onRoot().printToString(), e)
         }
     }
 
