@@ -28,7 +28,9 @@ class LiquidacionesTest : UragasesAppTest() {
         waitForText("SOPORTE 1 AGREGADO (CAMARA)")
         composeRule.onNodeWithText("Guardar liquidación").performScrollTo().performClick()
         waitForText("LIQUIDACIÓN GUARDADA")
-        composeRule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("REGISTRO: GUARDADO"))
+        composeRule.waitUntil(15_000) {
+            runCatching { composeRule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("REGISTRO: GUARDADO")) }.isSuccess
+        }
         waitForText("A ABONAR: $ 300.000")
         val liquidacion = server.rows("liquidaciones_dia").single()
         assertEquals("10", safeString(liquidacion, "id_bodega"))
