@@ -2,6 +2,9 @@ package com.dalbedex.uragases
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -12,6 +15,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -19,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /** The module screens of the menu, by permission key. */
 private val modulosApp = linkedMapOf(
@@ -50,18 +55,23 @@ fun AppContent(
             versionCheck?.updateRequired == true -> UpdateRequiredView(versionCheck, onUpdateClick, onCheckUpdate)
             user == null -> LoginScreen(sessionManager, isOnline) { currentUser.value = it }
             else -> {
-                Column(Modifier.fillMaxWidth().padding(8.dp)) {
-                    Text("${user.username} · ${user.nombreRol}", fontWeight = FontWeight.Bold, color = textColor)
-                    Text(if (isOnline) "🟢 En línea" else "🔴 Sin conexión", color = if (isOnline) corporateGreen else Color.Red)
-                    OutlinedButton(onClick = onCheckConnection) { Text("Comprobar conexión") }
-                    OutlinedButton(onClick = onCheckUpdate) { Text("Buscar actualización") }
-                    OutlinedButton(onClick = {
-                        sessionManager.clearSession()
-                        modulo.value = null
-                        currentUser.value = null
-                    }) { Text("Cerrar sesión") }
-                }
                 val abierto = modulo.value
+                Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text("${user.username} · ${user.nombreRol}", fontWeight = FontWeight.Bold, color = textColor)
+                        Text(if (isOnline) "🟢 En línea" else "🔴 Sin conexión", color = if (isOnline) corporateGreen else Color.Red)
+                    }
+                    FlowRow {
+                        HeaderButton("Comprobar conexión", onCheckConnection)
+                        HeaderButton("Buscar actualización", onCheckUpdate)
+                        HeaderButton("Cerrar sesión") {
+                            sessionManager.clearSession()
+                            modulo.value = null
+                            currentUser.value = null
+                        }
+                        if (abierto != null) HeaderButton("Volver al menú") { modulo.value = null }
+                    }
+                }
                 if (abierto == null) {
                     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         modulosApp.filterKeys { puedeAbrir(user, it) }.forEach { (key, titulo) ->
@@ -76,7 +86,6 @@ fun AppContent(
                         }
                     }
                 } else {
-                    OutlinedButton(onClick = { modulo.value = null }, modifier = Modifier.padding(horizontal = 8.dp)) { Text("Volver al menú") }
                     when (abierto) {
                         "dashboard" -> DashboardScreen(user, isOnline)
                         "ventas" -> VentasScreen(user, isOnline)
@@ -91,6 +100,11 @@ fun AppContent(
             }
         }
     }
+}
+
+@Composable
+private fun HeaderButton(text: String, onClick: () -> Unit) {
+    TextButton(onClick = onClick, contentPadding = PaddingValues(horizontal = 8.dp)) { Text(text, fontSize = 13.sp) }
 }
 
 /** Blocks the app until the installed version is active on the server. */

@@ -69,7 +69,7 @@ class CarteraTest : UragasesAppTest() {
         waitForText("AJUSTES A FAVOR: $ 30.000")
         click("Borrar")
         click("CONFIRMAR ELIMINACIÓN")
-        composeRule.waitUntil(15_000) { server.rows("abonos").isEmpty() }
-        assertEquals(300000.0, fila("cartera", "id_cartera", 500).optDouble("saldo_restante"), 0.01)
+        // The server's rows are read without its lock, so the balance is awaited with the deletion.
+        composeRule.waitUntil(15_000) { server.rows("abonos").isEmpty() && fila("cartera", "id_cartera", 500).optDouble("saldo_restante") == 300000.0 }
     }
 }
