@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.percentOffset
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Cartera directa on the seed's credit 500 (cliente 101, cuotas 700 and 701 of 150.000). */
@@ -34,8 +33,9 @@ class CarteraTest : UragasesAppTest() {
         waitForText("Abono aplicado primero a esta cuota")
         composeRule.onNodeWithText("Valor del abono").performScrollTo().performTextInput("50000")
         click("REGISTRAR ABONO")
-        composeRule.waitUntil(15_000) { fila("cartera", "id_cartera", 500).optDouble("saldo_restante") == 250000.0 }
-        assertEquals(100000.0, fila("cartera_cuotas", "id_cuota", 700).optDouble("saldo_cuota"), 0.01)
+        composeRule.waitUntil(15_000) {
+            fila("cartera", "id_cartera", 500).optDouble("saldo_restante") == 250000.0 && fila("cartera_cuotas", "id_cuota", 700).optDouble("saldo_cuota") == 100000.0
+        }
         waitForText("Saldo crédito: $ 250.000")
         click("VER CUOTAS")
         waitForText("Saldo cuota: $ 100.000")
