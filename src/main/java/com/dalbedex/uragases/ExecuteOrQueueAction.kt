@@ -102,7 +102,7 @@ fun reconcilePendingSalesClient(context: Context, payload: JSONObject, serverCli
     LocalDb.saveConfig(context, "clientes", JSONArray(kept + serverClient).toString())
 }
 
-/** A queued sale must name a client that exists locally or on the server. */
+/** A queued sale must name its client; without one it waits for correction. */
 fun validateSaleClientForSubmission(context: Context, payload: JSONObject) {
     val idCliente = safeString(payload, "id_cliente")
     if (idCliente.isBlank() || idCliente == "0") {
