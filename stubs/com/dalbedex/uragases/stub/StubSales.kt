@@ -16,7 +16,7 @@ internal fun StubServer.checkItem(l: JSONObject) {
 }
 
 internal fun StubServer.createSale(p: JSONObject, attend: Boolean): JSONObject {
-    val msg = if (attend) "Pedido atendido." else "Venta registrada."
+    val msg = "Venta registrada."
     find("ventas", "id_venta", p.str("id_venta"))?.let { return ok(msg, "venta" to it, "id_venta" to it.opt("id_venta"), "duplicado" to true) }
     val ped = if (!attend) null else find("pedidos_pendientes", "id_pedido_pen", p.str("id_pedido_pen"))
         ?: fail("El pedido ${p.str("id_pedido_pen")} no existe o ya fue atendido.")

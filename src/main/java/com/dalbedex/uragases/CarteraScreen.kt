@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -104,6 +105,7 @@ fun CarteraScreen(user: SessionUser, isOnline: Boolean) {
             }
             recargarLocal()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             status.value = "Mostrando datos locales: ${e.message}"
         }
     }
@@ -123,6 +125,7 @@ fun CarteraScreen(user: SessionUser, isOnline: Boolean) {
                     loadCarteraSnapshot(ctx, user)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 status.value = "Cuotas locales: ${e.message}"
             }
         }

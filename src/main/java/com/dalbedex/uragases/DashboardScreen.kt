@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -54,6 +55,7 @@ fun DashboardScreen(user: SessionUser, isOnline: Boolean) {
             stats.value = merged
             status.value = "Datos del servidor"
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             status.value = status.value + " (sin respuesta del servidor: ${e.message ?: e.javaClass.simpleName})"
         }
     }

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -172,6 +173,7 @@ fun LiquidacionesScreen(user: SessionUser, isOnline: Boolean) {
             collections.value = c
             totalsByDayAndBodega.value = totalsByDayAndBodega.value + t
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             status.value = "ERROR: ${e.message ?: e.javaClass.simpleName}"
         }
     }

@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,6 +64,7 @@ fun PedidosScreen(user: SessionUser, isOnline: Boolean) {
                 val res = ServerApi.get("list", userScopedParams(user, mapOf("table" to "pedidos_pendientes", "q" to "", "page" to "1", "per_page" to "1000")))
                 withContext(Dispatchers.IO) { savePedidosPendientes(ctx, res.optJSONArray("rows")?.toObjectList().orEmpty()) }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 error.value = "No se pudieron consultar los pedidos del servidor: ${e.message ?: e.javaClass.simpleName}"
             }
         }

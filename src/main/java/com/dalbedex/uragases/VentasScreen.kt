@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -157,6 +158,7 @@ fun VentasScreen(user: SessionUser, isOnline: Boolean) {
                 withContext(Dispatchers.IO) { LocalDb.syncDownAllOrThrow(ctx, user) }
                 cargarDatosOnlineSuccess(withContext(Dispatchers.IO) { catalogosLocales(ctx) }, clientesAll, presentaciones, marcas, precios, loading, status)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 cargarDatosOnlineFailure(e, loading, error)
             }
         }

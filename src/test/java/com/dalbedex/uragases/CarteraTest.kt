@@ -1,5 +1,6 @@
 package com.dalbedex.uragases
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -39,6 +40,16 @@ class CarteraTest : UragasesAppTest() {
         waitForText("Saldo crédito: $ 250.000")
         click("VER CUOTAS")
         waitForText("Saldo cuota: $ 100.000")
+    }
+
+    @Test
+    fun unPagoFirmadoSaldaLaCuota() {
+        abrirCredito()
+        composeRule.onAllNodesWithText("REGISTRAR PAGO FIRMADO")[1].performScrollTo().performClick()
+        composeRule.waitUntil(15_000) {
+            fila("cartera_cuotas", "id_cuota", 701).optDouble("saldo_cuota") == 0.0 && fila("cartera", "id_cartera", 500).optDouble("saldo_restante") == 150000.0
+        }
+        waitForText("Pago de cuota registrado.")
     }
 
     @Test

@@ -31,7 +31,7 @@ class PedidosTest : UragasesAppTest() {
     fun attendedOrderBecomesASaleAndLeavesTheList() {
         openOrder300()
         signAndAttend()
-        waitForText("Pedido atendido.")
+        waitForText("Pedido atendido. Venta registrada.")
         synchronized(server) {
             assertTrue(server.rows("ventas").any { it.optString("id_pedido_pen") == "300" })
             assertTrue(server.rows("pedidos_pendientes").none { it.optString("id_pedido_pen") == "300" })
