@@ -28,24 +28,11 @@ suspend fun syncDownAllOrThrowIo(
     // session.
     val resolvedUser = user ?: throw Exception("No hay sesión local válida para consultar el servidor.")
 
-    val params = linkedMapOf(
-        "current_user_id" to resolvedUser.id.toString(),
-        "current_id_rol" to resolvedUser.idRol.toString(),
-        "current_nombre_rol" to resolvedUser.nombreRol,
-        "current_id_bodega" to resolvedUser.idBodega.toString(),
-        "can_view_all_bodegas" to if (isAdminUser(resolvedUser)) "1" else "0"
-    )
     // Non-admin users with a warehouse are limited to that warehouse on the server side.
-    if (!isAdminUser(resolvedUser) && resolvedUser.idBodega > 0) {
-        params["id_bodega_filter"] = resolvedUser.idBodega.toString()
-        params["scope_id_bodega"] = resolvedUser.idBodega.toString()
-        params["force_bodega_scope"] = "1"
-    }
+    val params = userScopedParams(resolvedUser, emptyMap()).toMutableMap()
     val currentEmployeeId = actorEmployeeId(context, resolvedUser)
     if (currentEmployeeId > 0) params["current_id_empleado"] = currentEmployeeId.toString()
-    if (resolvedUser.username.isNotBlank()) params["current_user_login"] = resolvedUser.username
     if (resolvedUser.email.isNotBlank()) params["current_user_email"] = resolvedUser.email
-    if (resolvedUser.idCliente > 0) params["current_id_cliente"] = resolvedUser.idCliente.toString()
     if (resolvedUser.clienteIdentificacion.isNotBlank()) params["current_cliente_identificacion"] = resolvedUser.clienteIdentificacion
     params["compact"] = "1"
     params["week_start"] = currentWeekStartBogota()
