@@ -7,12 +7,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -24,7 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CancellationException
@@ -196,14 +193,7 @@ fun CarteraScreen(user: SessionUser, isOnline: Boolean) {
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("Editar AJUSTES A FAVOR #${safeString(ajuste, "id_abono")}", fontWeight = FontWeight.Bold)
-                    OutlinedTextField(
-                        value = ajusteMontoEdicion.value,
-                        onValueChange = { ajusteMontoEdicion.value = it.filter(Char::isDigit) },
-                        label = { Text("Nuevo valor del ajuste") },
-                        visualTransformation = ColombianPesoVisualTransformation(),
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        modifier = Modifier.fillMaxWidth()
-                    )
+                    VentaCampo("Nuevo valor del ajuste", ajusteMontoEdicion, money = true)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = {
                             error.value = ""
@@ -258,14 +248,7 @@ fun CarteraScreen(user: SessionUser, isOnline: Boolean) {
                         Button(onClick = { selectedCuotasPage.value++ }, enabled = selectedCuotasPage.value < paginas) { Text("Siguiente") }
                     }
                     if (puedeRegistrarPago) {
-                        OutlinedTextField(
-                            value = monto.value,
-                            onValueChange = { monto.value = it.filter(Char::isDigit) },
-                            label = { Text("Valor del abono") },
-                            visualTransformation = ColombianPesoVisualTransformation(),
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                            modifier = Modifier.fillMaxWidth()
-                        )
+                        VentaCampo("Valor del abono", monto, money = true)
                         UragasesDropdown("Método de pago", metodo.value, metodosPagoCartera, IdentityLabel) { metodo.value = it }
                         Button(onClick = {
                             error.value = ""

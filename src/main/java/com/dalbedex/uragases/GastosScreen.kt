@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedTextField
@@ -25,7 +24,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -119,15 +117,7 @@ fun GastosScreen(user: SessionUser, isOnline: Boolean) {
             GastoTextField("Proveedor", proveedor)
             GastoTextField("Método de pago", metodoPago)
             GastoTextField("Referencia de pago", referenciaPago)
-            OutlinedTextField(
-                value = total.value,
-                onValueChange = { total.value = it.filter(Char::isDigit) },
-                label = { Text("Total") },
-                visualTransformation = ColombianPesoVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
+            VentaCampo("Total", total, money = true)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = { camera.launch(null) }) { Text("Tomar foto") }
                 Button(onClick = { picker.launch("*/*") }) { Text("Cargar documento") }

@@ -10,10 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -24,7 +22,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -219,15 +216,7 @@ fun LiquidacionesScreen(user: SessionUser, isOnline: Boolean) {
             if (liquidaciones.value?.registeredKeys?.contains("${day.value}|$idBodega") == true) {
                 Text("ESTE DÍA YA TIENE LIQUIDACIÓN GUARDADA", color = primaryOrange, fontWeight = FontWeight.Bold)
             }
-            OutlinedTextField(
-                value = abono.value,
-                onValueChange = { abono.value = it.filter(Char::isDigit) },
-                label = { Text("Abono a la empresa") },
-                visualTransformation = ColombianPesoVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
+            VentaCampo("Abono a la empresa", abono, money = true)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(enabled = !processingSupport.value, onClick = { processingSupport.value = true; camera.launch(null) }) { Text("Foto soporte") }
                 Button(enabled = !processingSupport.value, onClick = { gallery.launch("image/*") }) { Text("Soporte desde archivo") }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -27,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
@@ -41,7 +43,7 @@ import org.json.JSONObject
 /** One empty line in the JSON-array texts that hold the sale lines. */
 private const val EMPTY_LINE_JSON = "[\"\"]"
 
-/** A text field; money fields keep digits only and show them as pesos. */
+/** A text field; money fields keep digits only, show them as pesos and open the number keyboard. */
 @Composable
 internal fun VentaCampo(label: String, state: MutableState<String>, money: Boolean = false) {
     VentaCampo(label, state.value, money) { state.value = it }
@@ -55,6 +57,7 @@ internal fun VentaCampo(label: String, value: String, money: Boolean = false, on
         label = { Text(label) },
         singleLine = true,
         visualTransformation = if (money) ColombianPesoVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = if (money) KeyboardOptions(keyboardType = KeyboardType.Number) else KeyboardOptions.Default,
         modifier = Modifier.fillMaxWidth()
     )
 }
