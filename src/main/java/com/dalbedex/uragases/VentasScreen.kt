@@ -87,6 +87,30 @@ internal fun CuotasCampos(numeroCuotas: MutableState<String>, fechasCuotasStr: M
     }
 }
 
+/** Line i of an empties list (received with a product, or additional): presentación, marca and cantidad. */
+@Composable
+private fun LineaVacios(
+    sufijo: String,
+    i: Int,
+    presIds: MutableState<String>,
+    marcaIds: MutableState<String>,
+    cantidades: MutableState<String>,
+    presentaciones: List<JSONObject>,
+    marcas: List<JSONObject>
+) {
+    val pres = jsonLineValues(presIds.value).getOrElse(i) { "" }
+    val marca = jsonLineValues(marcaIds.value).getOrElse(i) { "" }
+    UragasesDropdown("Presentación $sufijo", presentaciones.firstOrNull { it.safeString("id_presentacion") == pres }?.presentacionLabel().orEmpty(), presentaciones, PresentacionLabel) {
+        presIds.value = jsonLineSet(presIds.value, i, it.safeString("id_presentacion"))
+    }
+    UragasesDropdown("Marca $sufijo", marcas.firstOrNull { it.safeString("id_marca") == marca }?.marcaLabel().orEmpty(), marcas, MarcaLabel) {
+        marcaIds.value = jsonLineSet(marcaIds.value, i, it.safeString("id_marca"))
+    }
+    VentaCampo("Cantidad $sufijo", jsonLineValues(cantidades.value).getOrElse(i) { "" }) {
+        cantidades.value = jsonLineSet(cantidades.value, i, it.filter(Char::isDigit))
+    }
+}
+
 /** Locks the screen orientation while the signature pad is open. */
 @Composable
 internal fun BloquearOrientacion(bloqueada: Boolean) {
@@ -348,17 +372,7 @@ fun VentasScreen(user: SessionUser, isOnline: Boolean) {
                     detalleRecibidosVisiblesJson.value = jsonLineSet(detalleRecibidosVisiblesJson.value, i, if (visibles.getOrElse(i) { "" } == "1") "" else "1")
                 }) { Text("Vacíos recibidos $n") }
                 if (visibles.getOrElse(i) { "" } == "1") {
-                    val recPres = jsonLineValues(detalleRecibidosPresIds.value).getOrElse(i) { "" }
-                    val recMarca = jsonLineValues(detalleRecibidosMarcaIds.value).getOrElse(i) { "" }
-                    UragasesDropdown("Presentación recibida $n", presentaciones.value.firstOrNull { it.safeString("id_presentacion") == recPres }?.presentacionLabel().orEmpty(), presentaciones.value, PresentacionLabel) {
-                        detalleRecibidosPresIds.value = jsonLineSet(detalleRecibidosPresIds.value, i, it.safeString("id_presentacion"))
-                    }
-                    UragasesDropdown("Marca recibida $n", marcas.value.firstOrNull { it.safeString("id_marca") == recMarca }?.marcaLabel().orEmpty(), marcas.value, MarcaLabel) {
-                        detalleRecibidosMarcaIds.value = jsonLineSet(detalleRecibidosMarcaIds.value, i, it.safeString("id_marca"))
-                    }
-                    VentaCampo("Cantidad recibida $n", jsonLineValues(detalleRecibidosCantidades.value).getOrElse(i) { "" }) {
-                        detalleRecibidosCantidades.value = jsonLineSet(detalleRecibidosCantidades.value, i, it.filter(Char::isDigit))
-                    }
+                    LineaVacios("recibida $n", i, detalleRecibidosPresIds, detalleRecibidosMarcaIds, detalleRecibidosCantidades, presentaciones.value, marcas.value)
                 }
             }
             OutlinedButton(onClick = {
@@ -368,17 +382,7 @@ fun VentasScreen(user: SessionUser, isOnline: Boolean) {
             OutlinedButton(onClick = { showVaciosExtra.value = !showVaciosExtra.value }) { Text("Vacíos adicionales") }
             if (showVaciosExtra.value) {
                 extraPres.indices.forEach { i ->
-                    val n = i + 1
-                    val extMarca = jsonLineValues(vaciosExtraMarcaIds.value).getOrElse(i) { "" }
-                    UragasesDropdown("Presentación vacío $n", presentaciones.value.firstOrNull { it.safeString("id_presentacion") == extraPres[i] }?.presentacionLabel().orEmpty(), presentaciones.value, PresentacionLabel) {
-                        vaciosExtraPresIds.value = jsonLineSet(vaciosExtraPresIds.value, i, it.safeString("id_presentacion"))
-                    }
-                    UragasesDropdown("Marca vacío $n", marcas.value.firstOrNull { it.safeString("id_marca") == extMarca }?.marcaLabel().orEmpty(), marcas.value, MarcaLabel) {
-                        vaciosExtraMarcaIds.value = jsonLineSet(vaciosExtraMarcaIds.value, i, it.safeString("id_marca"))
-                    }
-                    VentaCampo("Cantidad vacío $n", jsonLineValues(vaciosExtraCantidades.value).getOrElse(i) { "" }) {
-                        vaciosExtraCantidades.value = jsonLineSet(vaciosExtraCantidades.value, i, it.filter(Char::isDigit))
-                    }
+                    LineaVacios("vacío ${i + 1}", i, vaciosExtraPresIds, vaciosExtraMarcaIds, vaciosExtraCantidades, presentaciones.value, marcas.value)
                 }
                 OutlinedButton(onClick = {
                     listOf(vaciosExtraPresIds, vaciosExtraMarcaIds, vaciosExtraCantidades).forEach { it.value = jsonLineSet(it.value, extraPres.size, "") }
