@@ -1,8 +1,5 @@
 package com.dalbedex.uragases
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +10,6 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class GastosTest : UragasesAppTest() {
 
@@ -31,11 +27,7 @@ class GastosTest : UragasesAppTest() {
     @Test
     fun expenseWithCameraSupportIsSavedAndListed() {
         fillExpense("Flete de prueba")
-        composeRule.onNodeWithText("Tomar foto").performScrollTo().performClick()
-        composeRule.waitForIdle()
-        val shadow = shadowOf(composeRule.activity)
-        val camera = shadow.nextStartedActivityForResult.intent
-        shadow.receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)))
+        takePhotoWith("Tomar foto")
         waitForText("Soporte: foto_gasto_")
         composeRule.onNodeWithText("Guardar gasto").performScrollTo().performClick()
         waitForText("GASTO GUARDADO")

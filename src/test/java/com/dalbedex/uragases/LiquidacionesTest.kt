@@ -1,8 +1,5 @@
 package com.dalbedex.uragases
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,7 +8,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class LiquidacionesTest : UragasesAppTest() {
 
@@ -20,11 +16,7 @@ class LiquidacionesTest : UragasesAppTest() {
         login("vendedor", "vende123")
         openModule("Liquidaciones")
         waitForText("VENTAS: $ 300.000")
-        composeRule.onNodeWithText("Foto soporte").performScrollTo().performClick()
-        composeRule.waitForIdle()
-        val shadow = shadowOf(composeRule.activity)
-        val camera = shadow.nextStartedActivityForResult.intent
-        shadow.receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)))
+        takePhotoWith("Foto soporte")
         waitForText("SOPORTE 1 AGREGADO (CAMARA)")
         composeRule.onNodeWithText("Guardar liquidación").performScrollTo().performClick()
         waitForText("LIQUIDACIÓN GUARDADA")

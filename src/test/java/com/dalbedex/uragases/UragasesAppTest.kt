@@ -1,8 +1,11 @@
 package com.dalbedex.uragases
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
 import android.util.Log
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
@@ -96,5 +99,14 @@ abstract class UragasesAppTest(registerVersion: Boolean = true) {
     fun openModule(title: String) {
         composeRule.onNodeWithText(title).performScrollTo().performClick()
         waitForText("Volver al menú")
+    }
+
+    /** Presses the button that opens the camera and answers it with a small photo. */
+    fun takePhotoWith(button: String) {
+        composeRule.onNodeWithText(button).performScrollTo().performClick()
+        composeRule.waitForIdle()
+        val shadow = shadowOf(composeRule.activity)
+        val camera = shadow.nextStartedActivityForResult.intent
+        shadow.receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)))
     }
 }
