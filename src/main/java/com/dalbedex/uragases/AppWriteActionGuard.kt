@@ -91,6 +91,7 @@ internal object AppWriteActionGuard {
     }
 
     // Returns null when the same action is already running or finished moments ago.
+    @Synchronized
     fun acquire(action: String, payload: JSONObject): String? {
         val actionKey = key(action, payload)
         val now = SystemClock.elapsedRealtime()
@@ -113,6 +114,7 @@ internal object AppWriteActionGuard {
     /**
      * Pass the key from acquire; until it is released, every identical acquire returns null.
      */
+    @Synchronized
     fun release(key: String) {
         inFlight.remove(key)
         recentlyFinished[key] = SystemClock.elapsedRealtime()

@@ -382,6 +382,7 @@ object LocalDb {
                 scanPath(context, file)
             } catch (e: Exception) {
                 Log.e("LOCAL_DB", "No se pudo escribir JSON local ${file.name}: ${e.message}", e)
+                throw e
             }
         }
     }

@@ -161,7 +161,7 @@ class SessionManager(context: Context) {
             val json = try { JSONObject(raw) } catch (_: Exception) { continue }
             if (json.optString("passwordHash") != expectedHash) continue
             val user = jsonToSession(json)
-            val accepted = listOf(user.username, user.email, user.id.toString(), inputUsername)
+            val accepted = listOf(user.username, user.email, user.id.toString())
                 .map(::normalizeLogin)
             if (accepted.contains(normalized) || direct == raw) return user
         }

@@ -56,6 +56,11 @@ class AppContentTest : UragasesAppTest() {
         composeRule.onNodeWithText("Contraseña").performTextReplacement("admin123")
         composeRule.onNodeWithText("Ingresar").performClick()
         waitForText("No se pudo iniciar sesión")
+        composeRule.onNodeWithText("Contraseña").performTextReplacement("vende123")
+        composeRule.onNodeWithText("Ingresar").performClick()
+        composeRule.waitForIdle()
+        waitForText("Ingresar")
+        assertNull(SessionManager(context).getSession())
         login("vendedor", "vende123")
         assertEquals("vendedor", SessionManager(context).getSession()?.username)
     }
