@@ -126,8 +126,8 @@ private fun CrudField(config: ModuleConfig, field: String, form: MutableState<Ma
     val value = form.value[field].orEmpty()
     val label = fieldLabel(field)
     when {
-        field == "id_bodega" -> RowsDropdown(label, value, "bodegas", field, localRows(ctx, "bodegas"), BodegaLabel8, FormFieldBodega7(form, field))
-        field == "id_cliente" -> RowsDropdown(label, value, "clientes", field, clientesLookup.value, { "${safeString(it, "nombre")} (${safeString(it, "identificacion")})" }, ClienteFieldSelect9(clientesLookup, form, field))
+        field == "id_bodega" -> RowsDropdown(label, value, "bodegas", field, localRows(ctx, "bodegas"), BodegaLabel, BodegaFieldSetter(form, field))
+        field == "id_cliente" -> RowsDropdown(label, value, "clientes", field, clientesLookup.value, { "${safeString(it, "nombre")} (${safeString(it, "identificacion")})" }, ClienteFieldSetter(clientesLookup, form, field))
         field == "id_cartera" -> RowsDropdown(label, value, "cartera", field, localRows(ctx, "cartera"), CarteraLabel(clientesLookup), CarteraFieldSetter(form, field))
         field.startsWith("id_empleado") -> RowsDropdown(label, value, "empleados", "id_empleado", localRows(ctx, "empleados"), EmpleadoLabel, EmpleadoFieldSetter(form, field))
         field == "id_marca" -> RowsDropdown(label, value, "marcas", field, localRows(ctx, "marcas"), MarcaLabel, MarcaFieldSetter(form, field))
@@ -136,7 +136,7 @@ private fun CrudField(config: ModuleConfig, field: String, form: MutableState<Ma
         field.startsWith("id_usuario") -> RowsDropdown(label, value, "wp_users", "ID", systemUsers, UsuarioLabel, IdFieldSetter(form, field))
         field in fixedFieldOptions -> UragasesDropdown(label, value, fixedFieldOptions.getValue(field), IdentityLabel, { it.dropdownSearchKey() }, FormTextFieldSetter(form, field))
         field in pairFieldOptions -> pairFieldOptions.getValue(field).let { pairs ->
-            UragasesDropdown(label, pairs.firstOrNull { it.second == value }?.first ?: value, pairs, PairFirst6, onSelect = FormFieldPairSecond5(form, field))
+            UragasesDropdown(label, pairs.firstOrNull { it.second == value }?.first ?: value, pairs, PairLabel, onSelect = PairValueFieldSetter(form, field))
         }
         else -> OutlinedTextField(
             value = value, onValueChange = FormTextFieldSetter(form, field), label = { Text(label) }, singleLine = true,

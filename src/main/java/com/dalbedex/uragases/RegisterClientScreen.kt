@@ -60,8 +60,8 @@ fun RegisterClientScreen(onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("Registro de cliente", fontWeight = FontWeight.Bold)
-        UragasesDropdown(fieldLabel("id_bodega"), publicBodegas.value.firstOrNull { safeString(it, "id_bodega") == idBodega.value }?.let(BodegaLabel8) ?: idBodega.value,
-            publicBodegas.value, BodegaLabel8) { idBodega.value = safeString(it, "id_bodega") }
+        UragasesDropdown(fieldLabel("id_bodega"), publicBodegas.value.firstOrNull { safeString(it, "id_bodega") == idBodega.value }?.let(BodegaLabel) ?: idBodega.value,
+            publicBodegas.value, BodegaLabel) { idBodega.value = safeString(it, "id_bodega") }
         listOf("identificacion" to identificacion, "nombre" to nombre, "apodo" to apodo, "telefono" to telefono, "whatsapp" to whatsapp, "correo" to correo).forEach { RegisterTextField(it.first, it.second) }
         UragasesDropdown(fieldLabel("municipio"), municipio.value, municipiosUraba, IdentityLabel, { it.dropdownSearchKey() }) { municipio.value = it }
         listOf("vereda" to vereda, "direccion" to direccion, "clasificacion" to clasificacion).forEach { RegisterTextField(it.first, it.second) }

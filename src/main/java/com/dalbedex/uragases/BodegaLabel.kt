@@ -2,7 +2,7 @@ package com.dalbedex.uragases
 
 import org.json.JSONObject
 
-internal object BodegaLabel8 : (JSONObject) -> String {
+internal object BodegaLabel : (JSONObject) -> String {
         /**
          * Label text comes entirely from bodegaLabel for the given object.
          */

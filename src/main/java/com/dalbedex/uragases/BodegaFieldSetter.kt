@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class FormFieldBodega7(
+internal class BodegaFieldSetter(
     private val formState: MutableState<Map<String, String>>,
     private val field: String
 ) : (JSONObject) -> Unit {

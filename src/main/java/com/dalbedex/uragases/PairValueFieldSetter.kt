@@ -2,7 +2,7 @@ package com.dalbedex.uragases
 
 import androidx.compose.runtime.MutableState
 
-internal class FormFieldPairSecond5(
+internal class PairValueFieldSetter(
     private val formState: MutableState<Map<String, String>>,
     private val field: String
 ) : (Pair<String, String>) -> Unit {

@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class ClienteFieldSelect9(
+internal class ClienteFieldSetter(
     private val clientesLookup: MutableState<List<JSONObject>>,
     private val formState: MutableState<Map<String, String>>,
     private val field: String

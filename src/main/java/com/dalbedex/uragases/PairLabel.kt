@@ -1,6 +1,6 @@
 package com.dalbedex.uragases
 
-internal object PairFirst6 : (Pair<String, String>) -> String {
+internal object PairLabel : (Pair<String, String>) -> String {
         /**
          * Returns the first element, while the form stores the second one.
          */
