@@ -16,7 +16,7 @@ suspend fun flushPendingActionsIo(context: Context): Pair<Boolean, String> = wit
         val queue = LocalDb.getActions(context)
         if (queue.length() == 0) return@withContext Pair(true, "Sin pendientes")
         val actions = (0 until queue.length()).mapNotNull { queue.optJSONObject(it) }
-            .sortedWith(FlushPendingActionsThenBy(FlushPendingActionsCompareBy()))
+            .sortedWith(TimestampThenBy(PendingActionPriorityComparator()))
         var allOk = true
         var requiresFullSyncDown = false
         var lastMessage = ""

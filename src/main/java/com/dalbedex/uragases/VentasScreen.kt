@@ -192,7 +192,7 @@ fun VentasScreen(user: SessionUser, isOnline: Boolean) {
     }
     LaunchedEffect(pendingSalesRevision.value) {
         pending.value = withContext(Dispatchers.IO) {
-            LocalDb.pendingSaleActions(ctx).sortedWith(PendingSaleActionsThenByDescending(PendingSaleActionsCompareByDescending()))
+            LocalDb.pendingSaleActions(ctx).sortedWith(LastUpdateDescendingThenBy(NeedsCorrectionFirstComparator()))
         }
     }
     BloquearOrientacion(orientacionBloqueada.value)

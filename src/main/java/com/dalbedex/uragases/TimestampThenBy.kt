@@ -1,0 +1,11 @@
+package com.dalbedex.uragases
+
+import org.json.JSONObject
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Ties from the previous comparator are broken by ascending timestamp; a missing timestamp counts
+ * as 0 and sorts first.
+ */
+class TimestampThenBy(private val previousComparator: Comparator<Any>) : Comparator<Any> { override fun compare(a: Any, b: Any): Int { val previousCompare = previousComparator.compare(a, b); if (previousCompare != 0) return previousCompare; return compareValues((a as JSONObject).optLong("timestamp", 0L), (b as JSONObject).optLong("timestamp", 0L)) } }
