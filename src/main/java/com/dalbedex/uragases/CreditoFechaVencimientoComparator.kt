@@ -4,13 +4,13 @@ import java.util.Comparator
 
 import org.json.JSONObject
 
-internal class CreditoFechaVencimientoComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+internal class CreditoFechaVencimientoComparator : Comparator<JSONObject> {
+    override fun compare(a: JSONObject, b: JSONObject): Int {
         // Ascending by fecha_vencimiento, so the earliest due date comes first. Items must be
         // JSONObject.
         return compareValues(
-            safeString(a as JSONObject, "fecha_vencimiento"),
-            safeString(b as JSONObject, "fecha_vencimiento")
+            safeString(a, "fecha_vencimiento"),
+            safeString(b, "fecha_vencimiento")
         )
     }
 }

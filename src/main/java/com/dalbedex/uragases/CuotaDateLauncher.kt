@@ -42,12 +42,11 @@ fun launchCuotaDateUpdate(
                 put("current_id_bodega", effectiveUserBodegaId(currentContext, user))
             }
             // Sent immediately when online, otherwise queued for later sync
-            val resultMsg = executeOrQueueAction(currentContext, "update_cuota_fecha", payload, isOnline) as String
+            val resultMsg = executeOrQueueAction(currentContext, "update_cuota_fecha", payload, isOnline)
             // State updates run on the main dispatcher.
             withContext(Dispatchers.Main) { cuotaFechaActualizada(resultMsg, status, selected, cuotaSeleccionadaId, refresh) }
         } catch (e: Exception) {
-            // Any failure shows up only in error, including a blank date or a non-String result
-            // failing the cast above.
+            // Any failure shows up only in error, including a blank date.
             withContext(Dispatchers.Main) { error.value = "No se actualizó la fecha de la cuota: ${e.message}" }
         }
     }

@@ -8,4 +8,4 @@ import kotlin.comparisons.compareValues
  * Latest fecha_venta comes first, compared as strings, so the order is by date only if the values
  * sort lexically.
  */
-class FechaVentaDescComparator : Comparator<Any> { override fun compare(a: Any, b: Any): Int = compareValues(safeString(b as JSONObject, "fecha_venta"), safeString(a as JSONObject, "fecha_venta")) }
+class FechaVentaDescComparator : Comparator<JSONObject> { override fun compare(a: JSONObject, b: JSONObject): Int = compareValues(safeString(b, "fecha_venta"), safeString(a, "fecha_venta")) }

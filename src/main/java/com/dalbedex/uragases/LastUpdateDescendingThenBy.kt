@@ -8,4 +8,4 @@ import kotlin.comparisons.compareValues
  * Ties are broken newest first by last_update, falling back to timestamp and then to 0 when
  * absent.
  */
-class LastUpdateDescendingThenBy(private val previousComparator: Comparator<Any>) : Comparator<Any> { override fun compare(a: Any, b: Any): Int { val previousCompare = previousComparator.compare(a, b); if (previousCompare != 0) return previousCompare; val objB = b as JSONObject; val objA = a as JSONObject; return compareValues(objB.optLong("last_update", objB.optLong("timestamp", 0L)), objA.optLong("last_update", objA.optLong("timestamp", 0L))) } }
+class LastUpdateDescendingThenBy(private val previousComparator: Comparator<JSONObject>) : Comparator<JSONObject> { override fun compare(a: JSONObject, b: JSONObject): Int { val previousCompare = previousComparator.compare(a, b); if (previousCompare != 0) return previousCompare; return compareValues(b.optLong("last_update", b.optLong("timestamp", 0L)), a.optLong("last_update", a.optLong("timestamp", 0L))) } }

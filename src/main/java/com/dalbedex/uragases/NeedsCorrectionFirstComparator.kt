@@ -8,4 +8,4 @@ import kotlin.comparisons.compareValues
  * The arguments are swapped, so rows flagged needs_correction come first; a missing flag counts as
  * false.
  */
-class NeedsCorrectionFirstComparator : Comparator<Any> { override fun compare(a: Any, b: Any): Int = compareValues((b as JSONObject).optBoolean("needs_correction", false), (a as JSONObject).optBoolean("needs_correction", false)) }
+class NeedsCorrectionFirstComparator : Comparator<JSONObject> { override fun compare(a: JSONObject, b: JSONObject): Int = compareValues(b.optBoolean("needs_correction", false), a.optBoolean("needs_correction", false)) }

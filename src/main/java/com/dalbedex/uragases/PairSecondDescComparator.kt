@@ -7,4 +7,4 @@ import kotlin.comparisons.compareValues
  * Orders pairs by their String second value, descending; a second value that is not a String
  * throws.
  */
-class PairSecondDescComparator : Comparator<Any> { override fun compare(a: Any, b: Any): Int = compareValues((b as Pair<*, *>).second as String, (a as Pair<*, *>).second as String) }
+class PairSecondDescComparator : Comparator<Pair<*, String>> { override fun compare(a: Pair<*, String>, b: Pair<*, String>): Int = compareValues(b.second, a.second) }

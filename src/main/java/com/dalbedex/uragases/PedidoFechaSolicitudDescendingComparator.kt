@@ -4,12 +4,12 @@ import java.util.Comparator
 
 import org.json.JSONObject
 
-class PedidoFechaSolicitudDescendingComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class PedidoFechaSolicitudDescendingComparator : Comparator<JSONObject> {
+    override fun compare(a: JSONObject, b: JSONObject): Int {
         // b is compared before a, so the latest fecha_solicitud comes first.
         return compareValues(
-            safeString(b as JSONObject, "fecha_solicitud"),
-            safeString(a as JSONObject, "fecha_solicitud")
+            safeString(b, "fecha_solicitud"),
+            safeString(a, "fecha_solicitud")
         )
     }
 }

@@ -70,7 +70,7 @@ fun PedidosScreen(user: SessionUser, isOnline: Boolean) {
         }
         catalogos.value = withContext(Dispatchers.IO) { catalogosLocales(ctx) }
         pedidos.value = withContext(Dispatchers.IO) {
-            localRows(ctx, "pedidos_pendientes").sortedWith(PedidoFechaSolicitudDescendingComparator<JSONObject>())
+            localRows(ctx, "pedidos_pendientes").sortedWith(PedidoFechaSolicitudDescendingComparator())
         }
     }
     BloquearOrientacion(orientacionFirmaPedido.value)
