@@ -81,7 +81,7 @@ fun CarteraScreen(user: SessionUser, isOnline: Boolean) {
             abonosState.value = local.abonos
         }
         recargarLocal()
-        overview.value = withContext(Dispatchers.IO) { cachedSnapshot(ctx, user, overviewScopeBodega) }?.data
+        overview.value = withContext(Dispatchers.IO) { cachedCarteraOverview(ctx, user, overviewScopeBodega) }?.data
         if (!isOnline) return@LaunchedEffect
         try {
             val carteraServidor = withContext(Dispatchers.IO) {

@@ -59,5 +59,5 @@ internal suspend fun devolucionParcialGuardada(
     // A locally queued return skips the pending-loan reload, so the cached list set above stays in
     // place.
     if (!queuedLocally) cargarPrestamosPendientes(isOnline, scope, loadingPrestamos, status, user, currentContext, prestamosPendientes, error)
-    cargar(scope, page, loading, error, status, isOnline, user, currentContext, bodegas, presentaciones, marcas, rows, userBodegaMovimiento, clientes, origenId, serverGroups, serverPageLoaded, search, tipoFiltro, bodegaFiltro, serverTotal, serverPages, 1)
+    cargarMovimientos(scope, page, loading, error, status, isOnline, user, currentContext, bodegas, presentaciones, marcas, rows, userBodegaMovimiento, clientes, origenId, serverGroups, serverPageLoaded, search, tipoFiltro, bodegaFiltro, serverTotal, serverPages, 1)
 }

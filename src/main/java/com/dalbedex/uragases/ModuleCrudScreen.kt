@@ -133,7 +133,7 @@ private fun CrudField(config: ModuleConfig, field: String, form: MutableState<Ma
         field == "id_marca" -> RowsDropdown(label, value, "marcas", field, localRows(ctx, "marcas"), MarcaLabel, MarcaFieldSetter(form, field))
         field == "id_presentacion" -> RowsDropdown(label, value, "presentaciones_cilindros", field, localRows(ctx, "presentaciones_cilindros"), PresentacionLabel, PresentacionFieldSetter(form, field))
         field == "Rol" && config.table == "wp_users" -> RowsDropdown(label, value, "tbl_rol", "id_rol", localRows(ctx, "tbl_rol"), RolLabel, RolFieldSetter(form, field))
-        field.startsWith("id_usuario") -> RowsDropdown(label, value, "wp_users", "ID", systemUsers, UsuarioLabel, IdFieldSetter(form, field))
+        field.startsWith("id_usuario") -> RowsDropdown(label, value, "wp_users", "ID", systemUsers, UsuarioLabel, UsuarioFieldSetter(form, field))
         field in fixedFieldOptions -> UragasesDropdown(label, value, fixedFieldOptions.getValue(field), IdentityLabel, { it.dropdownSearchKey() }, FormTextFieldSetter(form, field))
         field in pairFieldOptions -> pairFieldOptions.getValue(field).let { pairs ->
             UragasesDropdown(label, pairs.firstOrNull { it.second == value }?.first ?: value, pairs, PairLabel, onSelect = PairValueFieldSetter(form, field))

@@ -53,7 +53,7 @@ internal suspend fun movimientoGuardado(
     // movement; any other value means an edit.
     status.value = msg.ifBlank { if (editingCodigo.value.isBlank()) "Movimiento registrado." else "Movimiento actualizado." }
     resetMovimientoForm(tiposMovimientoPermitidos, user, userBodegaMovimiento, editingCodigo, tipo, tipoCambioPresentacion, origenId, destinoId, prestamoDestinoTipo, prestamoClienteId, prestamoGrupoSeleccionadoKey, llenas, vacias, selectedGroup)
-    // Filters and page are cleared before cargar, which receives them, so the reload starts
+    // Filters and page are cleared before cargarMovimientos, which receives them, so the reload starts
     // unfiltered from page 1.
     search.value = ""
     tipoFiltro.value = ""
@@ -61,5 +61,5 @@ internal suspend fun movimientoGuardado(
     page.value = 1
     // Only a loan movement that was not queued locally refreshes the pending loans.
     if (tipoPrestar && !queuedLocally) cargarPrestamosPendientes(isOnline, scope, loadingPrestamos, status, user, currentContext, prestamosPendientes, error)
-    cargar(scope, page, loading, error, status, isOnline, user, currentContext, bodegas, presentaciones, marcas, rows, userBodegaMovimiento, clientes, origenId, serverGroups, serverPageLoaded, search, tipoFiltro, bodegaFiltro, serverTotal, serverPages)
+    cargarMovimientos(scope, page, loading, error, status, isOnline, user, currentContext, bodegas, presentaciones, marcas, rows, userBodegaMovimiento, clientes, origenId, serverGroups, serverPageLoaded, search, tipoFiltro, bodegaFiltro, serverTotal, serverPages)
 }

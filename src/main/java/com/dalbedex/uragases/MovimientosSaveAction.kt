@@ -86,13 +86,13 @@ class MovimientosSaveAction(
                     val localOffline = msg.contains("LOCALMENTE", true)
                     // Reloads the cached pending loans on the IO dispatcher, after the action is
                     // sent or queued, so the handler gets the list as it stands after this action.
-                    val movimientosActualizados = withContext(Dispatchers.IO) {
+                    val prestamosActualizados = withContext(Dispatchers.IO) {
                         loadCachedPrestamos(currentContext, user)
                     }
                     // The handlers write MutableState values, so they run on Main.
                     withContext(Dispatchers.Main) {
                         devolucionParcialGuardada(
-                            cached = movimientosActualizados,
+                            cached = prestamosActualizados,
                             msg = msg,
                             queuedLocally = localOffline,
                             prestamosPendientes = prestamosPendientes,

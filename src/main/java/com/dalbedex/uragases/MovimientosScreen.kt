@@ -182,7 +182,7 @@ fun MovimientosScreen(user: SessionUser, isOnline: Boolean) {
     val cambioEstadoSalida = tipoCambioPresentacion.value.substringBefore(" a ")
     val cambioEstadoEntrada = tipoCambioPresentacion.value.substringAfter(" a ")
 
-    fun recargar(targetPage: Int) = cargar(scope, page, loading, error, status, isOnline, user, ctx, bodegas, presentaciones, marcas, rows, userBodegaMovimiento, clientes, origenId, serverGroups, serverPageLoaded, search, tipoFiltro, bodegaFiltro, serverTotal, serverPages, targetPage)
+    fun recargar(targetPage: Int) = cargarMovimientos(scope, page, loading, error, status, isOnline, user, ctx, bodegas, presentaciones, marcas, rows, userBodegaMovimiento, clientes, origenId, serverGroups, serverPageLoaded, search, tipoFiltro, bodegaFiltro, serverTotal, serverPages, targetPage)
     fun recargarPrestamos(busqueda: String = "") = cargarPrestamosPendientes(isOnline, scope, loadingPrestamos, status, user, ctx, prestamosPendientes, error, busqueda)
     fun resetForm() = resetMovimientoForm(tiposMovimientoPermitidos, user, userBodegaMovimiento, editingCodigo, tipo, tipoCambioPresentacion, origenId, destinoId, prestamoDestinoTipo, prestamoClienteId, prestamoGrupoSeleccionadoKey, llenas, vacias, selectedGroup)
     fun bodegaNombre(id: String) = nombreEn(bodegas.value, "id_bodega", id, ::bodegaLabel)

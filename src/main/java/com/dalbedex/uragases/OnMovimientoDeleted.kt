@@ -53,7 +53,7 @@ internal fun onMovimientoDeleted(
         error
     )
     // Reload the list using the default for the trailing parameter
-    cargar(
+    cargarMovimientos(
         scope,
         page,
         loading,

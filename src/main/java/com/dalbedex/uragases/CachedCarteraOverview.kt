@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Returns what LocalDb holds for this user and bodega scope.
  */
-fun cachedSnapshot(currentContext: Context, user: SessionUser, overviewScopeBodega: Int): LocalDb.SummarySnapshot? {
+fun cachedCarteraOverview(currentContext: Context, user: SessionUser, overviewScopeBodega: Int): LocalDb.SummarySnapshot? {
     val snapshot = LocalDb.loadCarteraOverview(currentContext, user, overviewScopeBodega)
     return snapshot
 }

@@ -3,7 +3,7 @@ package com.dalbedex.uragases
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-class IdFieldSetter(private val formState: MutableState<Map<String, String>>, private val field: String) : (JSONObject) -> Unit {
+class UsuarioFieldSetter(private val formState: MutableState<Map<String, String>>, private val field: String) : (JSONObject) -> Unit {
     override fun invoke(it: JSONObject) {
         val map = formState.value.toMutableMap()
         // Reads the upper-case "ID" key, unlike the other setters, which read named id keys.

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Loads the movement screen: the local snapshot first (catalogues and the limited local movements),
  * then, online, one page of movement groups from the server with the list filters.
  */
-fun cargar(
+fun cargarMovimientos(
     scope: CoroutineScope,
     page: MutableState<Int>,
     loading: MutableState<Boolean>,
