@@ -5,23 +5,19 @@ import org.json.JSONObject
 
 fun cargarDatosOnlineSuccess(
     catalogos: List<List<JSONObject>>,
-    clientesAllDelegate: MutableState<List<JSONObject>>,
-    presentacionesDelegate: MutableState<List<JSONObject>>,
-    marcasDelegate: MutableState<List<JSONObject>>,
-    preciosDelegate: MutableState<List<JSONObject>>,
-    loadingDelegate: MutableState<Boolean>,
-    statusDelegate: MutableState<String>
+    clientesAll: MutableState<List<JSONObject>>,
+    presentaciones: MutableState<List<JSONObject>>,
+    marcas: MutableState<List<JSONObject>>,
+    precios: MutableState<List<JSONObject>>,
+    loading: MutableState<Boolean>,
+    status: MutableState<String>
 ) {
     // Indexes are positional: clientes, presentaciones, marcas, precios, the same order
     // catalogosLocales returns. A list with fewer than four entries throws here.
-    val clientes = catalogos[0]
-    val presentaciones = catalogos[1]
-    val marcas = catalogos[2]
-    val precios = catalogos[3]
-    clientesAllDelegate.value = clientes
-    presentacionesDelegate.value = presentaciones
-    marcasDelegate.value = marcas
-    preciosDelegate.value = precios
-    loadingDelegate.value = false
-    statusDelegate.value = "Listas actualizadas directamente desde la base de datos del servidor."
+    clientesAll.value = catalogos[0]
+    presentaciones.value = catalogos[1]
+    marcas.value = catalogos[2]
+    precios.value = catalogos[3]
+    loading.value = false
+    status.value = "Listas actualizadas directamente desde la base de datos del servidor."
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 fun guardarNuevoClienteFailure(
     e: Exception,
-    errorDelegate: MutableState<String>
+    error: MutableState<String>
 ) {
     // Only a null message falls back to the class name. A blank message is shown as it is.
-    errorDelegate.value = "No se guardó el cliente: ${e.message ?: e.javaClass.simpleName}"
+    error.value = "No se guardó el cliente: ${e.message ?: e.javaClass.simpleName}"
 }
