@@ -35,7 +35,7 @@ internal fun fail(msg: String, http: Int = 400, vararg extra: Pair<String, Any>)
 /** Normalised text of a value: ids "10", 10 and 10.0 all give "10". */
 internal fun s(v: Any?): String = when (v) {
     null, JSONObject.NULL -> ""
-    is Double, is Float -> (v as Number).toDouble().let { if (it == Math.rint(it) && abs(it) < 1e15) it.toLong().toString() else it.toString() }
+    is Double, is Float -> v.toDouble().let { if (it == Math.rint(it) && abs(it) < 1e15) it.toLong().toString() else it.toString() }
     is Number -> v.toString()
     else -> v.toString().trim().let { if (it.length < 30 && Regex("-?\\d+\\.0+").matches(it)) it.substringBefore('.') else it }
 }

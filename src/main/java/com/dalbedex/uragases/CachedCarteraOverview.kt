@@ -6,6 +6,5 @@ import android.content.Context
  * Returns what LocalDb holds for this user and bodega scope.
  */
 fun cachedCarteraOverview(currentContext: Context, user: SessionUser, overviewScopeBodega: Int): LocalDb.SummarySnapshot? {
-    val snapshot = LocalDb.loadCarteraOverview(currentContext, user, overviewScopeBodega)
-    return snapshot
+    return LocalDb.loadCarteraOverview(currentContext, user, overviewScopeBodega)
 }

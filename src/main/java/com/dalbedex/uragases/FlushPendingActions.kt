@@ -26,16 +26,15 @@ suspend fun flushPendingActionsIo(context: Context): Pair<Boolean, String> = wit
             // The queue is a snapshot, so the stored action is re-read to pick up later edits. If
             // it is gone, the snapshot item is used.
             val latest = LocalDb.findAction(context, id) ?: item
-            val latestPayload = latest.optJSONObject("payload") ?: item.optJSONObject("payload") ?: JSONObject()
+            val payload = latest.optJSONObject("payload") ?: item.optJSONObject("payload") ?: JSONObject()
             // System-user actions are dropped without being sent, and this counts as a failure.
-            if (latestPayload.optString("table") == "wp_users" || action == "save_system_user") {
+            if (payload.optString("table") == "wp_users" || action == "save_system_user") {
                 LocalDb.removeAction(context, id)
                 allOk = false
                 lastMessage = "Usuario del sistema descartado de cola local: debe guardarse directamente en servidor."
                 continue
             }
             try {
-                val payload = latestPayload
                 val isPendingSale = action == "create_sale" || action == "attend_pending_order"
                 if (isPendingSale) validateSaleClientForSubmission(context, payload)
                 val res = ServerApi.post(action, payload)
@@ -71,7 +70,7 @@ suspend fun flushPendingActionsIo(context: Context): Pair<Boolean, String> = wit
                     continue
                 }
                 val isPendingSale = action == "create_sale" || action == "attend_pending_order"
-                val saleId = latestPayload.optString("id_venta")
+                val saleId = payload.optString("id_venta")
                 // Consultamos por el ID de la venta; si ya existe en el servidor, removemos la acción local.
                 var confirmed = false
                 // A failed post may still have reached the server, so the sale is looked up by id
@@ -100,7 +99,7 @@ suspend fun flushPendingActionsIo(context: Context): Pair<Boolean, String> = wit
                     // Only a first alert from updateActionTry notifies, so a retry that fails
                     // again does not repeat it.
                     if (firstAlert) {
-                        enviarNotificacionGlobal(context, "Venta pendiente requiere corrección", "Venta #${latestPayload.optString("id_venta")}: $errorMessage. Abra Ventas y pulse CORREGIR.")
+                        enviarNotificacionGlobal(context, "Venta pendiente requiere corrección", "Venta #${payload.optString("id_venta")}: $errorMessage. Abra Ventas y pulse CORREGIR.")
                     }
                     lastMessage = errorMessage
                     Log.e("SYNC", "No se pudo sincronizar pendiente $action/$id: $errorMessage", e)

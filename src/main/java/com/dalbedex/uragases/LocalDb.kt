@@ -857,7 +857,7 @@ object LocalDb {
     // Las acciones pendientes se guardan como JSON completo en archivo local.
     fun addAction(context: Context, action: String, payload: JSONObject): String {
         synchronized(pendingActionsLock) {
-            val table = payload.optString("table").orEmpty()
+            val table = payload.optString("table")
             if (table == "wp_users" || action == "save_system_user") {
                 throw IllegalStateException("Los usuarios del sistema no se guardan localmente. Deben guardarse directamente en el servidor.")
             }

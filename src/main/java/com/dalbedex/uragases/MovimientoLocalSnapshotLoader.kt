@@ -15,7 +15,7 @@ internal fun loadMovimientosSnapshot(
             filterByUserScope("movimientos_inv", allMovimientos, user, context)
         // Only the most recent rows are kept, capped at 200.
         val recentMovimientos = scopedMovimientos.take(
-            5000.coerceAtMost(200)
+            200
         )
         // Lookup tables load whole, neither scoped nor capped.
         return MovimientoLocalSnapshot(

@@ -32,7 +32,7 @@ internal class RegisterClientRunner(
             if (idBodegaNumber != null && idBodegaNumber in CLIENT_REGISTRATION_EXCLUDED_WAREHOUSE_IDS) {
                 throw Exception("La bodega seleccionada es administrativa y no está disponible para registro de clientes.")
             }
-            val requiredError = com.dalbedex.uragases.requiredClientValidationError(
+            val requiredError = requiredClientValidationError(
                 idBodega = idBodega.value,
                 identificacion = identificacion.value,
                 nombre = nombre.value,

@@ -8,9 +8,8 @@ import org.json.JSONObject
 
 suspend fun saveGenericRecord(config:ModuleConfig,user:SessionUser,currentContext:Context,isOnline:Boolean,form:MutableState<Map<String,String>>,editing:MutableState<JSONObject?>,status:MutableState<String>,showForm:MutableState<Boolean>,refreshKey:MutableState<Int>,error:MutableState<String?>){
 try{val datos=JSONObject()
-form.value.forEach{(key,rawValue)->
+form.value.forEach{(key,value)->
 // El cambio de contraseña es opcional al editar: si queda vacío no se envía para no borrarla.
-val value=rawValue
 if(config.table=="wp_users"&&key=="user_pass"&&value.isBlank()&&editing.value!=null){
 return@forEach
 }

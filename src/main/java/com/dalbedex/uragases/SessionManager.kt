@@ -118,8 +118,7 @@ class SessionManager(context: Context) {
             putString("clienteNombre", user.clienteNombre)
             putString("clienteIdentificacion", user.clienteIdentificacion)
             putString("permisosIds", user.permisosIds.joinToString(","))
-            val accProps = user.permisosAcciones.entries.joinToString(";") { "${it.key}:${it.value.joinToString(",")}" }
-            putString("permisosAcciones", accProps)
+            putString("permisosAcciones", user.permisosAcciones.entries.joinToString(";") { "${it.key}:${it.value.joinToString(",")}" })
             putBoolean("isLoggedIn", true)
             apply()
         }
@@ -188,8 +187,7 @@ class SessionManager(context: Context) {
     fun getRememberedPassword(): String = prefs.getString("rememberPassword", "") ?: ""
 
     fun getSession(): SessionUser? {
-        val loggedIn = prefs.getBoolean("isLoggedIn", false)
-        if (!loggedIn) return null
+        if (!prefs.getBoolean("isLoggedIn", false)) return null
 
         val permAccionesStr = prefs.getString("permisosAcciones", "") ?: ""
         val permAcciones = mutableMapOf<String, List<String>>()
