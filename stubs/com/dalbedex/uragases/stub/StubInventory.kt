@@ -57,7 +57,7 @@ private fun StubServer.applyRows(rs: List<JSONObject>, sign: Int, what: String =
     need.forEach { (k, q) -> if (q != 0) adjustStock(k[0], k[1], k[2], k[3], q) }
 }
 
-private fun StubServer.movs(code: String) = rows("movimientos_inv").filter { it.has(code, "grupo_operacion") }
+private fun StubServer.movs(code: String) = rows("movimientos_inv").filter { it.hasValue(code, "grupo_operacion") }
 
 /** PRESTAR lines per operation minus the REGRESAR PRESTADOS lines that name it (same estado first, then the other). */
 internal fun StubServer.pendingLoans(): List<JSONObject> {
@@ -66,7 +66,7 @@ internal fun StubServer.pendingLoans(): List<JSONObject> {
     return mv.filter { it.str("tipo_movimiento") == "PRESTAR" }.groupBy { it.str("grupo_operacion") }.flatMap { (g, loan) ->
         val lent = loan.groupBy(::key).mapValues { e -> e.value.sumOf { it.int("cantidad") } }
         val back = HashMap<List<String>, Int>()
-        mv.filter { it.str("tipo_movimiento") == RETURN && it.has(g, "grupo_prestamo") }.groupBy(::key).forEach { (k, l) ->
+        mv.filter { it.str("tipo_movimiento") == RETURN && it.hasValue(g, "grupo_prestamo") }.groupBy(::key).forEach { (k, l) ->
             var left = l.sumOf { it.int("cantidad") }
             lent.keys.filter { it.take(2) == k.take(2) }.sortedBy { if (it == k) 0 else 1 }.forEach { c ->
                 val t = min(left, lent.getValue(c) - (back[c] ?: 0))
@@ -94,11 +94,11 @@ internal fun StubServer.inventoryMove(p: JSONObject): JSONObject {
     val given = p.str("codigo_operacion").takeUnless { it == loanCode }.orEmpty()
     if (edit.isEmpty() && movs(given).isNotEmpty()) return ok("Movimiento ya registrado.", "codigo_operacion" to given, "movimientos" to arr(movs(given)))
     if (tipo == RETURN) {
-        val l0 = movs(loanCode).firstOrNull { it.str("tipo_movimiento") == "PRESTAR" } ?: fail("El préstamo $loanCode no existe.")
-        o = l0.str("id_bodega_origen")
-        d = l0.str("id_bodega_destino").takeUnless { it == "0" }.orEmpty()
-        destTipo = l0.str("prestamo_destino_tipo")
-        cli = l0.str("id_cliente_pv")
+        val loan = movs(loanCode).firstOrNull { it.str("tipo_movimiento") == "PRESTAR" } ?: fail("El préstamo $loanCode no existe.")
+        o = loan.str("id_bodega_origen")
+        d = loan.str("id_bodega_destino").takeUnless { it == "0" }.orEmpty()
+        destTipo = loan.str("prestamo_destino_tipo")
+        cli = loan.str("id_cliente_pv")
     } else if (tipo == "PRESTAR") {
         destTipo = if (destTipo == "CLIENTE" || d.isEmpty()) "CLIENTE" else "BODEGA"
         if (destTipo == "CLIENTE") d = ""
@@ -127,7 +127,7 @@ internal fun StubServer.inventoryMove(p: JSONObject): JSONObject {
                 .put("estado_cilindro", est).put("lado", lado)
         }
         if (tipo == RETURN) {
-            val pend = pendingLoans().filter { it.has(loanCode, "grupo_operacion") }
+            val pend = pendingLoans().filter { it.hasValue(loanCode, "grupo_operacion") }
             nuevos.groupBy { it.str("id_presentacion") to it.str("id_marca") }.forEach { (k, l) ->
                 val max = pend.filter { it.str("id_presentacion") == k.first && it.str("id_marca") == k.second }.sumOf { it.int("cantidad_pendiente") }
                 if (l.sumOf { it.int("cantidad") } > max) fail("La cantidad a regresar supera lo pendiente del préstamo ($max).")
@@ -147,7 +147,7 @@ internal fun StubServer.inventoryMove(p: JSONObject): JSONObject {
 internal fun StubServer.inventoryMoveDelete(p: JSONObject): JSONObject {
     val code = p.str("codigo_operacion").ifEmpty { p.str("grupo_operacion") }
     val old = movs(code).ifEmpty { fail("El movimiento $code no existe.") }
-    if (rows("movimientos_inv").any { it.has(code, "grupo_prestamo") && it !in old }) fail("El préstamo ya tiene devoluciones registradas; borre primero las devoluciones.")
+    if (rows("movimientos_inv").any { it.hasValue(code, "grupo_prestamo") && it !in old }) fail("El préstamo ya tiene devoluciones registradas; borre primero las devoluciones.")
     applyRows(old, -1, " para borrar el movimiento")
     rows("movimientos_inv").removeAll { it in old }
     return ok("Movimiento borrado.", "codigo_operacion" to code, "lineas_borradas" to old.size)
@@ -158,7 +158,7 @@ internal fun StubServer.inventoryMoveGroups(p: JSONObject): JSONObject {
     val b = p.str("id_bodega").takeUnless { it == "0" }.orEmpty()
     val tipo = norm(p.str("tipo")).takeUnless { it == "TODOS" }.orEmpty().let { if (it.isEmpty()) it else runCatching { tipoMov(it) }.getOrDefault(it) }
     val groups = scoped("movimientos_inv", Scope(this, a))
-        .filter { (b.isEmpty() || it.has(b, "id_bodega_origen") || it.has(b, "id_bodega_destino")) && (tipo.isEmpty() || it.str("tipo_movimiento") == tipo) }
+        .filter { (b.isEmpty() || it.hasValue(b, "id_bodega_origen") || it.hasValue(b, "id_bodega_destino")) && (tipo.isEmpty() || it.str("tipo_movimiento") == tipo) }
         .groupBy { it.str("grupo_operacion") }.values.filter { l -> l.any { matches(it, p.str("q").lowercase()) } }
         .sortedWith(compareByDescending<List<JSONObject>> { it[0].str("fecha") }.thenByDescending { l -> l.maxOf { it.num("id_movimiento") } })
     val per = (p.str("per_page").toIntOrNull() ?: 20).coerceIn(1, 1000)
@@ -175,7 +175,7 @@ internal fun StubServer.loansPending(p: JSONObject): JSONObject {
     val a = actor(p)
     val sc = Scope(this, a)
     val all = pendingLoans().filter { r ->
-        (a.admin || r.has(sc.bod, "id_bodega_origen") || r.has(sc.bod, "id_bodega_destino") || (a.cliente && r.str("id_cliente_pv") in sc.clients)) &&
+        (a.admin || r.hasValue(sc.bod, "id_bodega_origen") || r.hasValue(sc.bod, "id_bodega_destino") || (a.cliente && r.str("id_cliente_pv") in sc.clients)) &&
             matches(r, p.str("q").lowercase())
     }
     val limit = (p.str("limit").toIntOrNull() ?: 5000).coerceAtLeast(1)
@@ -239,7 +239,7 @@ internal fun StubServer.saveLiquidation(p: JSONObject): JSONObject {
 
 private fun StubServer.dayRows(p: JSONObject, t: String, k: String): List<JSONObject> {
     val b = p.str("id_bodega").takeUnless { it == "0" }.orEmpty()
-    return scoped(t, Scope(this, actor(p))).filter { it.str(k).startsWith(p.str("fecha").take(10)) && (b.isEmpty() || it.has(b, "id_bodega")) }
+    return scoped(t, Scope(this, actor(p))).filter { it.str(k).startsWith(p.str("fecha").take(10)) && (b.isEmpty() || it.hasValue(b, "id_bodega")) }
 }
 
 internal fun StubServer.liquidationCollections(p: JSONObject): JSONObject {

@@ -86,13 +86,13 @@ internal fun StubServer.createSale(p: JSONObject, attend: Boolean): JSONObject {
     return out
 }
 
-internal fun StubServer.cuotasOf(idc: String) = rows("cartera_cuotas").filter { it.has(idc, "id_cartera") }
+internal fun StubServer.cuotasOf(idc: String) = rows("cartera_cuotas").filter { it.hasValue(idc, "id_cartera") }
     .sortedWith(compareBy({ it.str("fecha_vencimiento") }, { it.int("numero_cuota") }))
 
 /** Takes monto off the cuotas' saldo_cuota: the chosen cuota first, then the oldest. */
 private fun allocate(cuotas: List<JSONObject>, idCuota: String, monto: Double) {
     var rest = monto
-    cuotas.sortedBy { if (it.has(idCuota, "id_cuota")) 0 else 1 }.forEach { c ->
+    cuotas.sortedBy { if (it.hasValue(idCuota, "id_cuota")) 0 else 1 }.forEach { c ->
         val take = min(rest, c.num("saldo_cuota"))
         c.put("saldo_cuota", money(c.num("saldo_cuota") - take)).put("estado_cuota", if (c.num("saldo_cuota") <= 0.005) "PAGADA" else "PENDIENTE")
         rest -= take
@@ -102,7 +102,7 @@ private fun allocate(cuotas: List<JSONObject>, idCuota: String, monto: Double) {
 /** Rebuilds a credit's balances from its total and all its abonos, replayed in order. */
 private fun StubServer.recompute(cart: JSONObject): JSONObject {
     val cuotas = cuotasOf(cart.str("id_cartera")).onEach { it.put("saldo_cuota", it.opt("monto")) }
-    val abonos = rows("abonos").filter { it.has(cart.str("id_cartera"), "id_cartera") }
+    val abonos = rows("abonos").filter { it.hasValue(cart.str("id_cartera"), "id_cartera") }
     abonos.forEach { allocate(cuotas, it.str("id_cuota"), it.num("monto")) }
     allocate(cuotas, "", 0.0)
     val saldo = maxOf(0.0, cart.num("total") - cart.num("abono_inicial") - abonos.sumOf { it.num("monto") })
@@ -116,7 +116,7 @@ internal fun StubServer.createPayment(p: JSONObject, msg: String? = null): JSONO
     val monto = p.num("monto")
     if (monto <= 0) fail("El monto debe ser mayor a cero")
     if (monto > cart.num("saldo_restante") + 0.5) fail("El monto supera el saldo pendiente del crédito (${money(cart.num("saldo_restante"))}).")
-    if (p.str("id_cuota").isNotEmpty() && cuotasOf(cart.str("id_cartera")).none { it.has(p.str("id_cuota"), "id_cuota") }) fail("La cuota no pertenece al crédito.")
+    if (p.str("id_cuota").isNotEmpty() && cuotasOf(cart.str("id_cartera")).none { it.hasValue(p.str("id_cuota"), "id_cuota") }) fail("La cuota no pertenece al crédito.")
     val ajuste = "FAVOR" in norm(p.str("metodo_pago"))
     val recibe = p.str("id_usuario_recibe").ifEmpty { p.str("current_user_id") }
     val ab = add("abonos", obj("id_abono" to idv(p.str("id_abono").ifEmpty { nextId("abonos", "id_abono").toString() }),
@@ -147,7 +147,7 @@ private fun StubServer.refreshVencimiento(idc: String) = find("cartera", "id_car
 internal fun StubServer.updateCuotaFecha(p: JSONObject): JSONObject {
     val f = validDate(p.str("fecha_vencimiento")) ?: fail("Seleccione una fecha válida.")
     val c = find("cartera_cuotas", "id_cuota", p.str("id_cuota")) ?: rows("cartera_cuotas").firstOrNull {
-        (it.has(p.str("id_cartera"), "id_cartera") || it.has(p.str("id_venta"), "id_venta")) && it.str("numero_cuota") == p.str("numero_cuota")
+        (it.hasValue(p.str("id_cartera"), "id_cartera") || it.hasValue(p.str("id_venta"), "id_venta")) && it.str("numero_cuota") == p.str("numero_cuota")
     } ?: fail("La cuota no existe.")
     c.put("fecha_vencimiento", f)
     return ok("Fecha de cuota actualizada.", "cuota" to c, "cartera" to refreshVencimiento(c.str("id_cartera")))
@@ -158,7 +158,7 @@ internal fun StubServer.payCuotaSigned(p: JSONObject): JSONObject {
     find("cartera", "id_cartera", idc) ?: fail("El crédito $idc no existe.")
     objs(p.opt("fechasEditadas")).forEach { e ->
         val key = e.str("id_asociacion").ifEmpty { e.str("id_cuota") }
-        validDate(e.str("fecha_vencimiento"))?.let { f -> cuotasOf(idc).firstOrNull { it.has(key, "id_asociacion") || it.has(key, "id_cuota") }?.put("fecha_vencimiento", f) }
+        validDate(e.str("fecha_vencimiento"))?.let { f -> cuotasOf(idc).firstOrNull { it.hasValue(key, "id_asociacion") || it.hasValue(key, "id_cuota") }?.put("fecha_vencimiento", f) }
     }
     refreshVencimiento(idc)
     val n = p.str("numero_cuota").takeUnless { it == "0" }.orEmpty()
@@ -173,21 +173,21 @@ internal fun StubServer.payCuotaSigned(p: JSONObject): JSONObject {
     return out
 }
 
-private fun StubServer.summary(p: JSONObject, t: String) =
+private fun StubServer.bodegaRows(p: JSONObject, t: String) =
     scoped(t, Scope(this, actor(p))).filter { p.str("id_bodega").let { b -> b.isEmpty() || b == "0" || it.str("id_bodega") == b } }
 
 private fun sum(l: List<JSONObject>, k: String) = money(l.sumOf { it.num(k) })
 
 internal fun StubServer.carteraOverview(p: JSONObject): JSONObject {
     val day = today()
-    val carts = summary(p, "cartera")
+    val carts = bodegaRows(p, "cartera")
     val ids = carts.map { it.str("id_cartera") }.toSet()
     val cuotas = rows("cartera_cuotas").filter { it.str("id_cartera") in ids && it.num("saldo_cuota") > 0 }
-    val ventas = summary(p, "ventas").filter { it.str("fecha_venta").startsWith(day) }
+    val ventas = bodegaRows(p, "ventas").filter { it.str("fecha_venta").startsWith(day) }
     fun due(r: JSONObject) = r.str("fecha_vencimiento").take(10)
     return ok("Resumen de cartera.", "actor_valid" to actor(p).valid, "server_time" to now(),
         "creditos_activos" to carts.count { it.num("saldo_restante") > 0 }, "deuda_activa" to sum(carts, "saldo_restante"),
-        "pedidos_pendientes" to summary(p, "pedidos_pendientes").size, "recaudos_hoy" to sum(summary(p, "abonos").filter { it.str("fecha").startsWith(day) }, "monto"),
+        "pedidos_pendientes" to bodegaRows(p, "pedidos_pendientes").size, "recaudos_hoy" to sum(bodegaRows(p, "abonos").filter { it.str("fecha").startsWith(day) }, "monto"),
         "ventas_contado_mixto_hoy" to sum(ventas.filterNot(::isCredit), "total"), "ventas_credito_hoy" to sum(ventas.filter(::isCredit), "total"),
         "cuotas_hoy" to cuotas.count { due(it) == day }, "valor_cuotas_hoy" to sum(cuotas.filter { due(it) == day }, "saldo_cuota"),
         "mas_30" to sum(cuotas.filter { due(it) < LocalDate.now(BOG).minusDays(30).toString() }, "saldo_cuota"),
@@ -199,14 +199,14 @@ internal fun StubServer.dashboardStats(p: JSONObject): JSONObject {
     // A seller's figures of the day are the seller's own sales and collections (the app's dashboardUsesOnlyOwnDailySalesAndCollections).
     val a = actor(p)
     val own = if (a.admin || a.cliente) "" else a.user?.str("ID").orEmpty()
-    val ventas = summary(p, "ventas").filter { it.str("fecha_venta").startsWith(day) && (own.isEmpty() || it.has(own, "id_usuario")) }
+    val ventas = bodegaRows(p, "ventas").filter { it.str("fecha_venta").startsWith(day) && (own.isEmpty() || it.hasValue(own, "id_usuario")) }
     val ids = ventas.map { it.str("id_venta") }.toSet()
-    val abonos = summary(p, "abonos").filter { it.str("fecha").startsWith(day) && it.int("es_ajuste_favor") != 1 && (own.isEmpty() || it.has(own, "id_usuario_recibe")) }
-    val carts = summary(p, "cartera")
+    val abonos = bodegaRows(p, "abonos").filter { it.str("fecha").startsWith(day) && it.int("es_ajuste_favor") != 1 && (own.isEmpty() || it.hasValue(own, "id_usuario_recibe")) }
+    val carts = bodegaRows(p, "cartera")
     fun qty(t: String) = rows(t).filter { it.str("id_venta") in ids }.sumOf { it.int("cantidad") }
     return ok("Estadísticas del día.", "dashboard_date" to day, "actor_valid" to a.valid, "ventas_dia" to sum(ventas.filterNot(::isCredit), "total"),
         "ventas_credito_dia" to sum(ventas.filter(::isCredit), "total"), "cobros_dia" to money(ventas.sumOf { it.num("monto_pagado") } + abonos.sumOf { it.num("monto") }),
         "recaudos_credito_hoy" to sum(abonos, "monto"), "deuda_activa" to sum(carts, "saldo_restante"),
-        "creditos_activos" to carts.count { it.num("saldo_restante") > 0 }, "pedidos_pendientes" to summary(p, "pedidos_pendientes").size,
+        "creditos_activos" to carts.count { it.num("saldo_restante") > 0 }, "pedidos_pendientes" to bodegaRows(p, "pedidos_pendientes").size,
         "cilindros_salieron_hoy" to qty("ventas_detalle"), "cilindros_entraron_hoy" to qty("ventas_vacios_recibidos"))
 }

@@ -44,7 +44,7 @@ internal fun JSONObject.num(k: String) = numOf(opt(k))
 internal fun JSONObject.int(k: String) = num(k).toInt()
 internal fun JSONObject.bool(k: String) = opt(k) == true || str(k).lowercase() in setOf("1", "true", "si", "sí")
 internal fun JSONObject.copy() = JSONObject(toString())
-internal fun JSONObject.has(text: String, k: String) = text.isNotEmpty() && str(k) == text
+internal fun JSONObject.hasValue(text: String, k: String) = text.isNotEmpty() && str(k) == text
 internal fun numOf(v: Any?): Double = if (v is Number) v.toDouble() else s(v).replace("$", "").replace(" ", "").let { t ->
     t.toDoubleOrNull() ?: t.replace(".", "").replace(",", ".").toDoubleOrNull() ?: 0.0
 }
@@ -71,13 +71,13 @@ internal class Actor(val valid: Boolean, val user: JSONObject?, val admin: Boole
 internal class Scope(srv: StubServer, val a: Actor, week: String = "", exclude: String = "") {
     val excl = setOf(ADMIN_BODEGA, exclude) - ""
     val bod = if (a.admin || a.cliente) "" else a.bodega
-    fun bm(r: JSONObject) = r.has(bod, "id_bodega")
+    fun inBodega(r: JSONObject) = r.hasValue(bod, "id_bodega")
     val clients = srv.rows("clientes").filter {
-        a.admin || bm(it) || (a.cliente && (it.has(a.user!!.str("ID"), "id_usuario_wp") || it.has(a.idCliente, "id_cliente")))
+        a.admin || inBodega(it) || (a.cliente && (it.hasValue(a.user!!.str("ID"), "id_usuario_wp") || it.hasValue(a.idCliente, "id_cliente")))
     }.map { it.str("id_cliente") }.toSet()
-    val sales = srv.rows("ventas").filter { it.str("fecha_venta").take(10) >= week && (a.admin || bm(it) || it.str("id_cliente") in clients) }
+    val sales = srv.rows("ventas").filter { it.str("fecha_venta").take(10) >= week && (a.admin || inBodega(it) || it.str("id_cliente") in clients) }
         .map { it.str("id_venta") }.toSet()
-    val carteras = srv.rows("cartera").filter { a.admin || bm(it) || it.str("id_cliente") in clients || it.str("id_venta") in sales }
+    val carteras = srv.rows("cartera").filter { a.admin || inBodega(it) || it.str("id_cliente") in clients || it.str("id_venta") in sales }
         .map { it.str("id_cartera") }.toSet()
 }
 
@@ -125,7 +125,7 @@ class StubServer(seedFile: java.io.File = java.io.File("stubs/seed.json")) {
             "estado" to "activa", "fecha_registro" to now()))
     }
 
-    internal fun find(t: String, k: String, v: String) = rows(t).firstOrNull { it.has(v, k) }
+    internal fun find(t: String, k: String, v: String) = rows(t).firstOrNull { it.hasValue(v, k) }
     internal fun nextId(t: String, k: String): Long = (rows(t).mapNotNull { it.str(k).toLongOrNull() }.maxOrNull() ?: 0L) + 1
     internal fun nameOf(t: String, k: String, v: String) = find(t, k, v)?.str("nombre") ?: v
     internal fun add(t: String, r: JSONObject) = r.also { rows(t).add(it) }
@@ -174,7 +174,7 @@ class StubServer(seedFile: java.io.File = java.io.File("stubs/seed.json")) {
         "sync_down" to ::syncDown,
         "list" to ::list,
         "check_sale" to { p -> (find("ventas", "id_venta", p.str("id_venta")) != null).let { ok(if (it) "La venta existe." else "La venta no existe.", "exists" to it) } },
-        "public_bodegas" to { _ -> ok("Bodegas.", "rows" to arr(rows("bodegas").filterNot { it.has(ADMIN_BODEGA, "id_bodega") }.map { JSONObject(it, arrayOf("id_bodega", "nombre")) })) },
+        "public_bodegas" to { _ -> ok("Bodegas.", "rows" to arr(rows("bodegas").filterNot { it.hasValue(ADMIN_BODEGA, "id_bodega") }.map { JSONObject(it, arrayOf("id_bodega", "nombre")) })) },
         "save" to ::save,
         "delete" to { p -> delete(p, false) },
         "save_system_user" to ::saveSystemUser,
@@ -228,7 +228,7 @@ class StubServer(seedFile: java.io.File = java.io.File("stubs/seed.json")) {
             "cliente_identificacion" to cli?.str("identificacion").orEmpty(), "cliente" to cli)
     }
 
-    private fun permisos(u: JSONObject) = arr(rows("permisos").filter { it.has(u.str("Rol"), "id_rol") })
+    private fun permisos(u: JSONObject) = arr(rows("permisos").filter { it.hasValue(u.str("Rol"), "id_rol") })
 
     internal fun scoped(t: String, sc: Scope): List<JSONObject> {
         val src = rows(t).filter { r -> listOf("id_bodega", "id_bodega_origen", "id_bodega_destino").none { r.str(it) in sc.excl } }
@@ -238,11 +238,11 @@ class StubServer(seedFile: java.io.File = java.io.File("stubs/seed.json")) {
             "bodegas", "marcas", "permisos", "presentaciones_cilindros", "proveedores", "tbl_rol", "ug_puc_cuentas", "version" -> { _ -> true }
             "clientes" -> { r -> r.str("id_cliente") in sc.clients }
             in SALE_TABLES -> { r -> r.str("id_venta") in sc.sales }
-            "pedidos_pendientes", "pedidos_entregas" -> { r -> sc.bm(r) || r.str("id_cliente") in sc.clients }
+            "pedidos_pendientes", "pedidos_entregas" -> { r -> sc.inBodega(r) || r.str("id_cliente") in sc.clients }
             "cartera" -> { r -> r.str("id_cartera") in sc.carteras }
-            "cartera_cuotas", "abonos" -> { r -> sc.bm(r) || r.str("id_cartera") in sc.carteras }
-            "movimientos_inv" -> { r -> r.has(sc.bod, "id_bodega_origen") || r.has(sc.bod, "id_bodega_destino") }
-            else -> sc::bm
+            "cartera_cuotas", "abonos" -> { r -> sc.inBodega(r) || r.str("id_cartera") in sc.carteras }
+            "movimientos_inv" -> { r -> r.hasValue(sc.bod, "id_bodega_origen") || r.hasValue(sc.bod, "id_bodega_destino") }
+            else -> sc::inBodega
         })
     }
 
@@ -307,7 +307,7 @@ class StubServer(seedFile: java.io.File = java.io.File("stubs/seed.json")) {
         if (t == "clientes") {
             val ident = data.optString("identificacion", old?.str("identificacion").orEmpty()).trim()
             val bod = s(data.opt("id_bodega") ?: old?.opt("id_bodega"))
-            if (rows(t).any { it !== old && it.has(ident, "identificacion") && it.str("id_bodega") == bod })
+            if (rows(t).any { it !== old && it.hasValue(ident, "identificacion") && it.str("id_bodega") == bod })
                 fail("Ya existe un cliente con esa identificación en la bodega")
         }
         val row = old ?: add(t, JSONObject())
@@ -340,7 +340,7 @@ class StubServer(seedFile: java.io.File = java.io.File("stubs/seed.json")) {
         val id = p.str("id")
         val login = d.str("user_login").ifEmpty { fail("El usuario es obligatorio") }
         if (find("tbl_rol", "id_rol", d.str("Rol")) == null) fail("Debe seleccionar un rol válido")
-        if (rows("wp_users").any { it.str("user_login").equals(login, true) && !it.has(id, pk) }) fail("Ya existe un usuario con ese nombre.")
+        if (rows("wp_users").any { it.str("user_login").equals(login, true) && !it.hasValue(id, pk) }) fail("Ya existe un usuario con ese nombre.")
         val pass = d.optString("user_pass")
         if (pass.isNotBlank()) d.put("user_pass", sha256(pass))
         else if (find("wp_users", pk, id) == null) fail("La contraseña es obligatoria para crear usuario")
