@@ -75,7 +75,7 @@ fun PedidosScreen(user: SessionUser, isOnline: Boolean) {
     }
     BloquearOrientacion(orientacionFirmaPedido.value)
 
-    fun nombre(rows: List<JSONObject>, key: String, id: String) = rows.firstOrNull { it.safeString(key) == id }
+    fun filaPorId(rows: List<JSONObject>, key: String, id: String) = rows.firstOrNull { it.safeString(key) == id }
 
     fun payloadPedido(idVenta: Int, firma: String): JSONObject {
         val pedido = JSONObject(pedidoSeleccionadoSnapshot.value)
@@ -128,9 +128,9 @@ fun PedidosScreen(user: SessionUser, isOnline: Boolean) {
                 onCancel = { showPedidoFirma.value = false; orientacionFirmaPedido.value = false }
             )
         } else if (sel != null) {
-            val presentacion = nombre(presentaciones, "id_presentacion", sel.safeString("id_presentacion"))?.presentacionLabel().orEmpty()
+            val presentacion = filaPorId(presentaciones, "id_presentacion", sel.safeString("id_presentacion"))?.presentacionLabel().orEmpty()
             Text("Atendiendo pedido ${sel.safeString("id_pedido_pen")}: $presentacion × ${sel.safeString("cantidad")}", fontWeight = FontWeight.Bold, color = textColor)
-            UragasesDropdown("Marca", nombre(marcas, "id_marca", pedidoMarcaId.value)?.marcaLabel().orEmpty(), marcas, MarcaLabel) {
+            UragasesDropdown("Marca", filaPorId(marcas, "id_marca", pedidoMarcaId.value)?.marcaLabel().orEmpty(), marcas, MarcaLabel) {
                 pedidoMarcaId.value = it.safeString("id_marca")
                 precioZona(precios, sel.safeString("id_bodega"), sel.safeString("id_presentacion"), pedidoMarcaId.value).takeIf { p -> p.isNotBlank() }?.let { p -> pedidoPrecio.value = p }
             }
@@ -138,10 +138,10 @@ fun PedidosScreen(user: SessionUser, isOnline: Boolean) {
             TipoPagoSelector(pedidoTipoPago)
             VentaCampo("Monto pagado", pedidoMontoPagado, money = true)
             if (pedidoTipoPago.value == "CREDITO") CuotasCampos(pedidoNumeroCuotas, pedidoFechasCuotasStr)
-            UragasesDropdown("Presentación recibida", nombre(presentaciones, "id_presentacion", pedidoPresentacionRecibidaId.value)?.presentacionLabel().orEmpty(), presentaciones, PresentacionLabel) {
+            UragasesDropdown("Presentación recibida", filaPorId(presentaciones, "id_presentacion", pedidoPresentacionRecibidaId.value)?.presentacionLabel().orEmpty(), presentaciones, PresentacionLabel) {
                 pedidoPresentacionRecibidaId.value = it.safeString("id_presentacion")
             }
-            UragasesDropdown("Marca recibida", nombre(marcas, "id_marca", pedidoMarcaRecibidaId.value)?.marcaLabel().orEmpty(), marcas, MarcaLabel) {
+            UragasesDropdown("Marca recibida", filaPorId(marcas, "id_marca", pedidoMarcaRecibidaId.value)?.marcaLabel().orEmpty(), marcas, MarcaLabel) {
                 pedidoMarcaRecibidaId.value = it.safeString("id_marca")
             }
             VentaCampo("Vacíos recibidos", pedidoVaciosRecibidos.value) { pedidoVaciosRecibidos.value = it.filter(Char::isDigit) }
@@ -158,9 +158,9 @@ fun PedidosScreen(user: SessionUser, isOnline: Boolean) {
         }
         pedidos.value.forEach { p ->
             key(p.safeString("id_pedido_pen")) {
-                val cliente = nombre(clientes, "id_cliente", p.safeString("id_cliente"))?.safeString("nombre") ?: p.safeString("id_cliente")
-                val presentacion = nombre(presentaciones, "id_presentacion", p.safeString("id_presentacion"))?.presentacionLabel().orEmpty()
-                val marca = nombre(marcas, "id_marca", p.safeString("id_marca"))?.marcaLabel().orEmpty()
+                val cliente = filaPorId(clientes, "id_cliente", p.safeString("id_cliente"))?.safeString("nombre") ?: p.safeString("id_cliente")
+                val presentacion = filaPorId(presentaciones, "id_presentacion", p.safeString("id_presentacion"))?.presentacionLabel().orEmpty()
+                val marca = filaPorId(marcas, "id_marca", p.safeString("id_marca"))?.marcaLabel().orEmpty()
                 Card(onClick = {
                     pedidoSeleccionado.value = p
                     pedidoSeleccionadoSnapshot.value = p.toString()

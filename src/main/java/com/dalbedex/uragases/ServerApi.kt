@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object ServerApi {
-    private const val MAX_RETRIES = 2
+    private const val MAX_GET_ATTEMPTS = 2
     private const val MAX_POST_ATTEMPTS = 1
     private const val SHORT_GET_CACHE_MS = 1_500L
     private val getLocks = Array(16) { Mutex() }
@@ -87,7 +87,7 @@ object ServerApi {
             }
 
             var lastError: Exception? = null
-            repeat(MAX_RETRIES) { attempt ->
+            repeat(MAX_GET_ATTEMPTS) { attempt ->
                 val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = if (action == "ping") 4_000 else 8_000
@@ -116,7 +116,7 @@ object ServerApi {
                     if (e is RemoteApiException && !e.retryable) {
                         throw e
                     }
-                    if (attempt < MAX_RETRIES - 1) {
+                    if (attempt < MAX_GET_ATTEMPTS - 1) {
                         delay(250L * (attempt + 1))
                     }
                 } finally {
