@@ -11,7 +11,7 @@ internal class CuotaFechaEditadaChange(
     private val c: JSONObject,
     private val cuota: JSONObject,
     private val cuotasFechasEditadasJson: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(nuevaFecha: String) {
         moduloCarteraDirectaSetCuotaFechaEditable(cuotasFechasEditadasJson, c, cuota, nuevaFecha)
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class CuotaSeleccionadaClick(
     private val cuotaId: String,
     private val cuotaSeleccionadaId: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         cuotaSeleccionadaId.value = cuotaId
     }
