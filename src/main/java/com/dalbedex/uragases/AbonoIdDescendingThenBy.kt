@@ -1,7 +1,5 @@
 package com.dalbedex.uragases
 
-import java.util.Comparator
-
 import org.json.JSONObject
 
 /**

@@ -2,7 +2,6 @@ package com.dalbedex.uragases
 
 import java.util.Calendar
 import java.util.Locale
-import kotlin.Pair
 import org.json.JSONObject
 
 /**

@@ -1,6 +1,5 @@
 package com.dalbedex.uragases
 
-import java.util.Comparator
 import java.util.LinkedHashMap
 
 import org.json.JSONObject

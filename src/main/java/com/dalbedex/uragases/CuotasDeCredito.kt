@@ -1,7 +1,5 @@
 package com.dalbedex.uragases
 
-import kotlin.comparisons.compareBy
-
 import org.json.JSONObject
 
 fun cuotasDeCredito(credito: JSONObject, cuotasByCartera: Map<String, List<org.json.JSONObject>>, cuotasByVenta: Map<String, List<org.json.JSONObject>>, ventasById: Map<String, org.json.JSONObject>): List<org.json.JSONObject> {

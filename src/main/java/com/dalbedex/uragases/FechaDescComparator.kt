@@ -1,7 +1,5 @@
 package com.dalbedex.uragases
 
-import kotlin.comparisons.compareValues
-
 import org.json.JSONObject
 
 class FechaDescComparator : Comparator<JSONObject> {

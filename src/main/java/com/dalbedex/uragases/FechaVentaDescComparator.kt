@@ -2,8 +2,6 @@ package com.dalbedex.uragases
 
 import org.json.JSONObject
 
-import kotlin.comparisons.compareValues
-
 /**
  * Latest fecha_venta comes first, compared as strings, so the order is by date only if the values
  * sort lexically.

@@ -4,8 +4,6 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -2,8 +2,6 @@ package com.dalbedex.uragases
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-
 internal class FlushPendingResultAction(
     private val result: Pair<Boolean, String>,
     private val pendingSalesRevision: MutableState<Int>,

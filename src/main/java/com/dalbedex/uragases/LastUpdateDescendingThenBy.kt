@@ -2,8 +2,6 @@ package com.dalbedex.uragases
 
 import org.json.JSONObject
 
-import kotlin.comparisons.compareValues
-
 /**
  * Ties are broken newest first by last_update, falling back to timestamp and then to 0 when
  * absent.

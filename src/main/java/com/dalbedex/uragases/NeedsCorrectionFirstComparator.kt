@@ -2,8 +2,6 @@ package com.dalbedex.uragases
 
 import org.json.JSONObject
 
-import kotlin.comparisons.compareValues
-
 /**
  * The arguments are swapped, so rows flagged needs_correction come first; a missing flag counts as
  * false.

@@ -1,8 +1,5 @@
 package com.dalbedex.uragases
 
-import kotlin.Pair
-import kotlin.comparisons.compareValues
-
 /**
  * Orders pairs by their String second value, descending; a second value that is not a String
  * throws.

@@ -2,8 +2,6 @@ package com.dalbedex.uragases
 
 import org.json.JSONObject
 
-import kotlin.comparisons.compareValues
-
 /**
  * Client creation sorts first (0), then sales and order attendance (1), then everything else (2).
  */

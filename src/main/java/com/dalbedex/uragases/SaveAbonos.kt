@@ -2,8 +2,6 @@ package com.dalbedex.uragases
 
 import android.content.Context
 
-import kotlin.collections.listOf
-
 import org.json.JSONObject
 
 fun saveAbonos(currentContext: Context, pageRows: List<JSONObject>) {

@@ -2,8 +2,6 @@ package com.dalbedex.uragases
 
 import org.json.JSONObject
 
-import kotlin.comparisons.compareValues
-
 /**
  * Ties from the previous comparator are broken by ascending timestamp; a missing timestamp counts
  * as 0 and sorts first.
