@@ -2,7 +2,7 @@ package com.dalbedex.uragases
 
 import org.json.JSONObject
 
-fun cuotasDeCredito(credito: JSONObject, cuotasByCartera: Map<String, List<org.json.JSONObject>>, cuotasByVenta: Map<String, List<org.json.JSONObject>>, ventasById: Map<String, org.json.JSONObject>): List<org.json.JSONObject> {
+fun cuotasDeCredito(credito: JSONObject, cuotasByCartera: Map<String, List<JSONObject>>, cuotasByVenta: Map<String, List<JSONObject>>, ventasById: Map<String, JSONObject>): List<JSONObject> {
     val idCartera = safeString(credito, "id_cartera")
     val idVenta = safeString(credito, "id_venta")
     // A blank id_cartera or missing entry gives empty, so venta cuotas are used only when cartera
@@ -14,7 +14,7 @@ fun cuotasDeCredito(credito: JSONObject, cuotasByCartera: Map<String, List<org.j
     } else {
         porCartera
     }.asSequence()
-        .sortedWith(compareBy<org.json.JSONObject> { safeString(it, "numero_cuota").toIntOrNull() ?: 0 }.thenBy { safeString(it, "fecha_vencimiento") })
+        .sortedWith(compareBy<JSONObject> { safeString(it, "numero_cuota").toIntOrNull() ?: 0 }.thenBy { safeString(it, "fecha_vencimiento") })
         .toList()
     // Virtual cuotas are built only when both lookups find nothing.
     return if (result.isNotEmpty()) result else cuotasVirtualesDeCredito(cuotasByCartera, cuotasByVenta, ventasById, credito)
