@@ -29,7 +29,7 @@ object LocalDb {
     private const val IDENTITY_PREFS = "UragasesInstallIdentity"
     private const val INSTALL_TOKEN_KEY = "install_token"
     private const val FIRST_INSTALL_KEY = "first_install_time"
-    private const val LAST_SYNC_FILE_KEY = "last_sync_down"
+    internal const val LAST_SYNC_FILE_KEY = "last_sync_down"
     private const val CACHE_SCHEMA_PREFS = "UragasesCacheSchema"
     private const val CACHE_SCHEMA_VERSION_KEY = "cache_schema_version"
     private const val CACHE_SCHEMA_VERSION = 2026071702L

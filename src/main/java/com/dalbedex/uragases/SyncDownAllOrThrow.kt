@@ -59,13 +59,13 @@ suspend fun syncDownAllOrThrowIo(
     val fullOfflineCounts = LocalDb.syncCompleteOfflineCore(context, resolvedUser)
     // Metadata failures are ignored because the synced data is already saved.
     try {
-        val meta = try { JSONObject(LocalDb.getConfig(context, "last_sync_down")) } catch (_: Exception) { JSONObject() }
+        val meta = try { JSONObject(LocalDb.getConfig(context, LocalDb.LAST_SYNC_FILE_KEY)) } catch (_: Exception) { JSONObject() }
         meta.put("offline_complete", true)
         meta.put("offline_complete_at", currentDate())
         meta.put("offline_complete_counts", JSONObject().also { obj ->
             fullOfflineCounts.forEach { (tabla, count) -> obj.put(tabla, count) }
         })
-        LocalDb.saveConfig(context, "last_sync_down", meta.toString())
+        LocalDb.saveConfig(context, LocalDb.LAST_SYNC_FILE_KEY, meta.toString())
     } catch (_: Exception) {
     }
 
