@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -18,6 +19,7 @@ object ServerApi {
     private const val SHORT_GET_CACHE_MS = 1_500L
     private val getLocks = Array(16) { Mutex() }
     private val recentGets = ConcurrentHashMap<String, CachedGet>()
+    private val successfulPosts = AtomicInteger()
 
     private data class CachedGet(val storedAt: Long, val body: String)
 
@@ -86,6 +88,10 @@ object ServerApi {
                 }
             }
 
+            // A reply to a request sent before a successful POST is not kept once that POST has
+            // emptied the cache. It is stored first and the count read after, so a POST counted
+            // in between still has its clear reach the body.
+            val postsAtStart = successfulPosts.get()
             var lastError: Exception? = null
             repeat(MAX_GET_ATTEMPTS) { attempt ->
                 val conn = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -107,6 +113,7 @@ object ServerApi {
                         // Bodies over 512 KiB are not stored.
                         if (recentGets.size > 256) recentGets.clear()
                         recentGets[url] = CachedGet(SystemClock.elapsedRealtime(), body)
+                        if (successfulPosts.get() != postsAtStart) recentGets.remove(url)
                     }
                     return@withContext json
                 } catch (e: Exception) {
@@ -158,6 +165,7 @@ object ServerApi {
                 val out = parseServerResponse(conn, body)
                 // Any successful POST empties the GET cache, so a read right after a write is not
                 // answered from a stale body.
+                successfulPosts.incrementAndGet()
                 recentGets.clear()
                 return@withContext out
             } catch (e: Exception) {
